@@ -1,6 +1,6 @@
 package app.di;
 
-import com.viewpagerindicator.Preconditions;
+import dagger.internal.Preconditions;
 
 /**
  * Factory that always hands back one fixed object, with no creation per call.

@@ -13,6 +13,8 @@ public class App extends MultiDexApplication {
     public static boolean running;
     public static int selectedPreset;
     public static int cpuCount;
+    /** Set to true by the Xposed module's hook of onCreate; read by XposedManager. */
+    public static boolean xposedReady;
 
     @SuppressLint("StaticFieldLeak")
     public static App instance;

@@ -427,7 +427,7 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
 
     private void applySettings() {
         cpuText.firstFrame = true;
-        Arrays.fill(cpuText.wrapFlags, false);
+        Arrays.fill(cpuText.lineBreaks, false);
         transparencyBackup[0] = 0;
         cpuText.lastFrameTime = 0;
         // Long tap is active only when "longtapAction3" is 0.
@@ -449,10 +449,10 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
         boolean altInterface = prefs.getInt("interface", 0) == 1;
         // Switching the traffic interface resets the byte counters to -1, so no rate is computed
         // across two different counters.
-        if (altInterface != cpuText.altInterface) {
+        if (altInterface != cpuText.useTotalTraffic) {
             cpuText.lastRxBytes = -1;
             cpuText.lastTxBytes = -1;
-            cpuText.altInterface = prefs.getInt("interface", 0) == 1;
+            cpuText.useTotalTraffic = prefs.getInt("interface", 0) == 1;
         }
 
         cpuText.setBackgroundColor(0);
@@ -469,24 +469,24 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
         cpuText.lineCount = AppUtils.dpToPx(this, (padding / 10 + 3) * padding);
 
         cpuText.monitorMode = prefs.getInt("exclusionMode", 0);
-        cpuText.showCpu = prefs.getBoolean("showCpu", true);
-        cpuText.showFreq = prefs.getBoolean("showFreq", false);
-        cpuText.showMem = prefs.getBoolean("showMem", true);
+        cpuText.showCpuUsage = prefs.getBoolean("showCpu", true);
+        cpuText.showCpuFreq = prefs.getBoolean("showFreq", false);
+        cpuText.showRam = prefs.getBoolean("showMem", true);
         cpuText.dndEnabled = prefs.getBoolean("dnd", true);
-        cpuText.showBatt = prefs.getBoolean("showBatt", true);
-        cpuText.showTime = prefs.getBoolean("showTime", true);
-        cpuText.showNet = prefs.getBoolean("showNet", true);
-        cpuText.fahrenheitMode = prefs.getBoolean("fahrenheits", false);
-        cpuText.colorize = prefs.getBoolean("colorize", false);
-        cpuText.battCurrent = prefs.getBoolean("battCurrent", false);
+        cpuText.showBatteryCurrent = prefs.getBoolean("showBatt", true);
+        cpuText.showClock = prefs.getBoolean("showTime", true);
+        cpuText.showTrafficTotal = prefs.getBoolean("showNet", true);
+        cpuText.useFahrenheit = prefs.getBoolean("fahrenheits", false);
+        cpuText.colorByUsage = prefs.getBoolean("colorize", false);
+        cpuText.showBattery = prefs.getBoolean("battCurrent", false);
         cpuText.showTrafficDelta = prefs.getBoolean("autoBandwidth", false);
         cpuText.showWifi = prefs.getBoolean("showWifi", false);
-        cpuText.showProcess = prefs.getBoolean("showProcess", false);
-        cpuText.showTemp = prefs.getBoolean("showTemp", false);
-        cpuText.showKbps = prefs.getBoolean("showKbps", false);
+        cpuText.autoHeight = prefs.getBoolean("showProcess", false);
+        cpuText.showTemperature = prefs.getBoolean("showTemp", false);
+        cpuText.showTrafficRate = prefs.getBoolean("showKbps", false);
         cpuText.autoResize = prefs.getBoolean("autoResize", true);
-        cpuText.singleCore = !prefs.getBoolean("multicore", true);
-        cpuText.showSdCard = prefs.getBoolean("sdcard", false);
+        cpuText.useProcStat = !prefs.getBoolean("multicore", true);
+        cpuText.showStorageStats = prefs.getBoolean("sdcard", false);
         cpuText.showStorage = prefs.getBoolean("internalSDCard", false);
         cpuText.showDataPartition = prefs.getBoolean("secondSDCard", false);
         cpuText.showAllCores = prefs.getBoolean("altCurrent", Build.VERSION.SDK_INT >= 21);
@@ -495,7 +495,7 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
 
         cpuText.showCpuCore = prefs.getBoolean("networkType", false);
         cpuText.showUptime = prefs.getBoolean("simpleNetType", false);
-        cpuText.altRamMode = prefs.getBoolean("altRamMode", true);
+        cpuText.useActivityMemory = prefs.getBoolean("altRamMode", true);
         cpuText.mountPath = prefs.getString("secondSDPath2", "sdcard/external_sd");
         cpuText.lastMode = prefs.getInt("battCapacity", 1500);
         for (int i = 0; i < 3; i++) {
@@ -583,7 +583,7 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
         cpuText.enabledItems[11] = prefs.getBoolean("ioPlate", false);
         cpuText.enabledItems[12] = prefs.getBoolean("audioPlate", false);
 
-        if (!cpuText.showNet) {
+        if (!cpuText.showTrafficTotal) {
             cpuText.lastRxBytes = -1;
             cpuText.lastTxBytes = -1;
         }
@@ -598,8 +598,8 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
             size = 6.5f;
         cpuText.setTextSize(size);
         cpuText.ramScale = prefs.getInt("netBandwidth", 50);
-        cpuText.maxIoRate = prefs.getInt("ioMaxSpeed", 2000);
-        cpuText.cellSignal = prefs.getBoolean("cellSignal", false);
+        cpuText.netScale = prefs.getInt("ioMaxSpeed", 2000);
+        cpuText.showSignal = prefs.getBoolean("cellSignal", false);
         boolean cpuTempEnabled = prefs.getBoolean("showSensorTemp", false);
         // The ambient sensor is registered or unregistered only when the setting changes and the
         // device has such a sensor. This avoids duplicate registrations.
@@ -613,14 +613,14 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
 
         final int backDraw = prefs.getInt("backDraw", 0);
         //register the phone state listener only when cell signal data is shown
-        if (!cpuText.cellSignal && !cpuText.enabledItems[7] && backDraw != 7)
+        if (!cpuText.showSignal && !cpuText.enabledItems[7] && backDraw != 7)
             ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         else
             ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_SERVICE_STATE
                     | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         // GPS listener state is re-evaluated when showGps changes, when the mode changes, or
         // whenever item 8 is enabled.
-        if (cpuText.showGps != prefs.getBoolean("showGps", false) || cpuText.currentMode != backDraw || cpuText.enabledItems[8]) {
+        if (cpuText.showTouches != prefs.getBoolean("showGps", false) || cpuText.currentMode != backDraw || cpuText.enabledItems[8]) {
             LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             if (!prefs.getBoolean("showGps", false) && backDraw != 8 && !cpuText.enabledItems[8]) {
                 Log.d("#", "gps listener off");
@@ -638,13 +638,13 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
 
 
         // Per-core display needs at least 4 CPUs and "multicore" left on.
-        boolean multicoreEnabled = App.cpuCount >= 4 && !cpuText.singleCore;
-        if (cpuText.currentMode != backDraw || cpuText.multicoreEnabled != multicoreEnabled) {
+        boolean multicoreEnabled = App.cpuCount >= 4 && !cpuText.useProcStat;
+        if (cpuText.currentMode != backDraw || cpuText.wideFirstBar != multicoreEnabled) {
             cpuText.currentMode = backDraw;
-            cpuText.multicoreEnabled = multicoreEnabled;
+            cpuText.wideFirstBar = multicoreEnabled;
             needsRedraw = true;
         }
-        cpuText.showGps = prefs.getBoolean("showGps", false);
+        cpuText.showTouches = prefs.getBoolean("showGps", false);
         padding = prefs.getInt("padding", 3);
         // The left padding reserves the bar width plus 4 px. Odd vertical padding puts the extra
         // pixel at the bottom: 3 gives 1 on top and 2 below.

@@ -59,7 +59,7 @@ public class ActivityMessenger {
             Toast.makeText(App.instance, message, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
         } else
             for (View view : views)
-                Snackbar.m(view, message, isLong ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT).o();
+                Snackbar.make(view, message, isLong ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT).show();
 
 
     }

@@ -68,7 +68,7 @@ import com.google.android.gms.internal.ads.uk2;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.listener.DexterError;
 import com.viewpagerindicator.TabPageIndicator;
-import com.viewpagerindicator.d_2;
+import com.viewpagerindicator.PageIndicator;
 
 import ds.cooltool.R;
 import ds.cpuoverlay.App;
@@ -132,8 +132,8 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
     private AppListAdapter blacklistAdapter;
     private com.google.firebase.remoteconfig.a_2 remoteConfig = com.google.firebase.remoteconfig.a_2.a();
     private Button resetTrafficButton, donateButton, chartButton, modifyThemeButton;
-    private d_2 tabIndicator;
-    private androidx.appcompat.app.a_2 drawerToggle;
+    private PageIndicator tabIndicator;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
 
 
     static void applyThemePosition(MainActivity activity, int position) {
@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
      */
     private void readThemeFromViews(ColorScheme tx) {
         for (int i = 0; i < OverlayConstants.labelCount; i++)
-            tx.labelColors[i] = labelColorSpots[i].getColor();
+            tx.viewColors[i] = labelColorSpots[i].getColor();
         for (int i = 0; i < 13; i++)
             tx.plateColors[i] = plateColorSpots[i].getColor();
         for (int i = 0; i < 3; i++)
@@ -165,13 +165,13 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
         tx.backColor = backColorSpot.getColor();
         tx.plateColor = plateColorSpot.getColor();
 
-        tx.plateWidth = AppUtils.getSeekBarValue(plateWidthSeek);
-        tx.plateHeight = AppUtils.getSeekBarValue(plateHeightSeek);
+        tx.gaugePlateWidth = AppUtils.getSeekBarValue(plateWidthSeek);
+        tx.gaugePlateHeight = AppUtils.getSeekBarValue(plateHeightSeek);
         tx.barWidth = AppUtils.getSeekBarValue(barWidthSeek);
 
         tx.barGap = barGapCheck.isChecked();
-        tx.horDividers = horDividersCheck.isChecked();
-        tx.globalPlateColor = globalPlateColorCheck.isChecked();
+        tx.showHorSeparators = horDividersCheck.isChecked();
+        tx.globalPlatesColor = globalPlateColorCheck.isChecked();
         tx.globalTextColor = globalTextColorCheck.isChecked();
         tx.simpleGradient = simpleGradientCheck.isChecked();
     }
@@ -346,7 +346,7 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
         pageViews.get(3).findViewById(R.id.midColorText).setVisibility(ct.simpleGradient ? View.GONE : View.VISIBLE);
 
         for (int i = 0; i < OverlayConstants.labelCount; i++)
-            labelColorSpots[i].setColor(ct.labelColors[i]);
+            labelColorSpots[i].setColor(ct.viewColors[i]);
         for (int i = 0; i < 13; i++)
             plateColorSpots[i].setColor(ct.plateColors[i]);
         for (int i = 0; i < 3; i++)
@@ -357,13 +357,13 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
         plateColorSpot.setColor(ct.plateColor);
 
         globalTextColorCheck.setChecked(ct.globalTextColor);
-        globalPlateColorCheck.setChecked(ct.globalPlateColor);
-        horDividersCheck.setChecked(ct.horDividers);
+        globalPlateColorCheck.setChecked(ct.globalPlatesColor);
+        horDividersCheck.setChecked(ct.showHorSeparators);
         simpleGradientCheck.setChecked(ct.simpleGradient);
         barGapCheck.setChecked(ct.barGap);
 
-        AppUtils.setSeekBarValue(plateWidthSeek, ct.plateWidth);
-        AppUtils.setSeekBarValue(plateHeightSeek, ct.plateHeight);
+        AppUtils.setSeekBarValue(plateWidthSeek, ct.gaugePlateWidth);
+        AppUtils.setSeekBarValue(plateHeightSeek, ct.gaugePlateHeight);
         AppUtils.setSeekBarValue(barWidthSeek, ct.barWidth);
         settingsReady = ready;
     }
@@ -385,15 +385,15 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
         // plate or back-draw mode 11 needs the microphone.
         ArrayList<String> deniedPermissions = new ArrayList<>();
 
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             if (gpsCheck.isChecked() || gpsPlateCheck.isChecked())
                 deniedPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
 
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             if (cellCheck.isChecked() || cellPlateCheck.isChecked())
                 deniedPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        if (androidx.core.content.a_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             if (audioPlateCheck.isChecked() || backDrawSpinner.getSelectedItemPosition() == 11)
                 deniedPermissions.add(Manifest.permission.RECORD_AUDIO);
 
@@ -871,7 +871,7 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
         super.onConfigurationChanged(newConfig);
         // Let the ActionBarDrawerToggle handle configuration changes:
         if (drawerToggle != null)
-            drawerToggle.e();
+            drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -950,29 +950,29 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
         // position 6.
         pagerAdapter = new PageAdapter(this, new ArrayList<>(pageViews.values()));
         pager = (ViewPager) findViewById(R.id.pager);
-        pager.G(pagerAdapter);
+        pager.setAdapter(pagerAdapter);
         //ViewPagerIndicator
         TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.indicator);
         tabIndicator = indicator;
-        indicator.j(pager);
+        indicator.setViewPager(pager);
 
-        tabIndicator.d(new ViewPager.h_2() {
+        tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
                     if (drawerMenuList != null)
-                        drawerMenuList.setItemChecked(pager.p(), true);
+                        drawerMenuList.setItemChecked(pager.getCurrentItem(), true);
                 }
             }
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                           int positionOffsetPixels) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The page position is stored in App.selectedPreset, and the pager is restored to
                 // it below.
                 App.selectedPreset = position;
@@ -985,21 +985,21 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
 
         });
 
-        pager.H(App.selectedPreset);
+        pager.setCurrentItem(App.selectedPreset);
 
 
         if (drawerMenuList != null) {
             DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
             if (drawerLayout != null) {
-                drawerToggle = new androidx.appcompat.app.a_2(this, drawerLayout,
+                drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout,
                         R.string.open_drawer, R.string.close_drawer) {
                 };
 
-                drawerLayout.z(drawerToggle);
+                drawerLayout.addDrawerListener(drawerToggle);
 
                 // use the ActionBarDrawerToggle's indicator as the up navigation indicator
-                p().h(true);
-                p().k(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
             }
             ArrayList<String> titlesList = new ArrayList<String>(
                     Arrays.asList(getResources().getStringArray(R.array.titles)));
@@ -1011,13 +1011,13 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                     R.layout.row_mainmenu, titlesList);
             drawerMenuList.setAdapter(adapter);
-            drawerMenuList.setItemChecked(pager.p(), true);
+            drawerMenuList.setItemChecked(pager.getCurrentItem(), true);
             drawerMenuList.setOnItemClickListener((parent, view, position, id) -> {
-                pager.I(position, true);
+                pager.setCurrentItem(position, true);
 
                 drawerMenuList.setItemChecked(position, true);
                 if (drawerLayout != null) {
-                    drawerLayout.e();
+                    drawerLayout.closeDrawers();
                 }
             });
         }
@@ -1285,9 +1285,9 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
                 SharedPreferences blacklistPrefs = App.blacklistPrefs();
 
                 if (blacklistAdapter.checkedStates.get(position))
-                    blacklistPrefs.edit().putBoolean(blacklistAdapter.packageNames.get(position), true).commit();
+                    blacklistPrefs.edit().putBoolean(blacklistAdapter.packages.get(position), true).commit();
                 else
-                    blacklistPrefs.edit().remove(blacklistAdapter.packageNames.get(position)).commit();
+                    blacklistPrefs.edit().remove(blacklistAdapter.packages.get(position)).commit();
             });
         }
 
@@ -1488,7 +1488,7 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
                         new TrafficCounter().saveOffsets();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        com.google.firebase.crashlytics.c_2.a().c("failed to read traffic stats");
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().c("failed to read traffic stats");
                     }
                 });
                 builder.setNegativeButton(android.R.string.no, (dialog, id1) -> dialog.cancel());
@@ -1662,7 +1662,7 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
     public boolean onOptionsItemSelected(MenuItem mi) {
         // The action bar home/up action should open or close the drawer.
         // ActionBarDrawerToggle will take care of this.
-        if (drawerToggle != null && drawerToggle.f(mi))
+        if (drawerToggle != null && drawerToggle.onOptionsItemSelected(mi))
             return true;
 
         int itemId = mi.getItemId();
@@ -1714,7 +1714,7 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
         if (drawerToggle != null)
-            drawerToggle.h();
+            drawerToggle.syncState();
     }
 
     @Override
@@ -1769,7 +1769,7 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
 
     }
 
-    private static class PageAdapter extends androidx.viewpager.widget.a_2 {
+    private static class PageAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         final List<View> pageViews;
         private final List<String> pageTitles;
@@ -1786,22 +1786,22 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageViews.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return pageTitles.get(position).toUpperCase();
         }
 
         @Override
-        public Object d(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View pageView = pageViews.get(position);
             // A page is reused as one fixed View and added at index 0. The view itself is returned
             // as the key.
@@ -1810,7 +1810,7 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
         }
 
         @Override
-        public boolean e(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page matches its key only when they are the same object.
             return (view == object);
         }

@@ -9,7 +9,7 @@ import ds.cpuoverlay.App;
 public class XposedManager {
 
   public static boolean isInjectToStatusBar() {
-    return App.prefs().getBoolean("xposedSBInject", false) && isXposedEnabled();
+    return App.cpuoverlayPrefs().getBoolean("xposedSBInject", false) && isXposedEnabled();
   }
 
   public static boolean isXposedEnabled() {

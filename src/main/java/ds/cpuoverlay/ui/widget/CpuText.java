@@ -60,7 +60,7 @@ import ds.cpuoverlay.system.AppUtils;
 import ds.cpuoverlay.system.SelinuxPolicy;
 import ds.cpuoverlay.system.TrafficCounter;
 
-import eu.chainfire.libsuperuser.c_2;
+import eu.chainfire.libsuperuser.Shell;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -155,7 +155,13 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
     public boolean showBattery;
     public boolean showBatteryCurrent;
     public boolean showPlaceholder;
-    public int padding;
+    public int lineCount;
+    public boolean dndEnabled;
+    public boolean autoResize;
+    public boolean layoutPending;
+    public boolean inService;
+    public int batteryLevel;
+    public long lastFrameTime;
     public boolean useFahrenheit;
     public boolean hideOverlay;
     public boolean useCombinedTraffic;
@@ -174,7 +180,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
     public long netScale = 1000;
     public int labelMaxWidth;
     public int backAlpha;
-    public boolean[] lineBreaks = new boolean[LABEL_COUNT];
+    public boolean[] lineBreaks = new boolean[labelCount];
     public int lastLabelIndex = 0;
     public int lastMode;
     public String mountPath = "/";
@@ -188,13 +194,13 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
     private TrafficCounter netStats;
     private List<FileRecord> diskList;
 
-    private final String[] labelPrefixes = new String[LABEL_COUNT];
-    private final String[] labelPostfixes = new String[LABEL_COUNT];
+    private final String[] labelPrefixes = new String[labelCount];
+    private final String[] labelPostfixes = new String[labelCount];
     private String topOutput;
-    private final int[] labelIndexes = new int[LABEL_COUNT];
+    private final int[] labelIndexes = new int[labelCount];
 
 
-    private final ArrayList<Integer> labelOrder = new ArrayList<>(LABEL_COUNT);
+    private final ArrayList<Integer> labelOrder = new ArrayList<>(labelCount);
     private Long batteryCurrent = 0L;
     private Long lastLogTime = 0L;
     private boolean batteryValid;
@@ -342,10 +348,10 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
 
     private int colorFor(int pos, int index) {
         int color;
-        if (ThemeManager.getCurrentTheme().useSingleTextColor) {
+        if (ThemeManager.getCurrentTheme().globalTextColor) {
             color = ThemeManager.getCurrentTheme().textColor;
         } else {
-            color = ThemeManager.getCurrentTheme().textColors[pos];
+            color = ThemeManager.getCurrentTheme().viewColors[pos];
         }
 
         int red = Color.red(color);
@@ -443,7 +449,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
             return;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            final c_2.d_2 shell = shellSession.getShell();
+            final Shell.d_2 shell = shellSession.getShell();
             // A new top run starts only after the previous one has finished.
             if (topTask == null || topTask.getStatus() == AsyncTask.Status.FINISHED) {
                 topTask = new AsyncTask<Integer, Void, String>() {
@@ -1152,7 +1158,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                 }
             } else {
                 if (!AppUtils.isMainThread()) {
-                    c_2.j readResult = (code, exitCode, output, err) -> {
+                    Shell.j readResult = (code, exitCode, output, err) -> {
                         if (output.size() > 1) {
                             int i = 0;
                             String[] parts;
@@ -1454,8 +1460,8 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
             statusParts.put(19, topOutput);
         }
 
-        List<Integer> indexes = new ArrayList<>(LABEL_COUNT);
-        List<String> temp = new ArrayList<>(LABEL_COUNT);
+        List<Integer> indexes = new ArrayList<>(labelCount);
+        List<String> temp = new ArrayList<>(labelCount);
         int totalWidth = 0;
 
         for (Map.Entry<Integer, String> item : statusParts.entrySet()) {
@@ -1474,7 +1480,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
             }
             // The last label (the top-process line) is not counted toward totalWidth, so the
             // column split is based only on the regular labels.
-            totalWidth += item.getKey() != (LABEL_COUNT - 1) ? word.length() : 0;
+            totalWidth += item.getKey() != (labelCount - 1) ? word.length() : 0;
             temp.add(word);
             indexes.add(labelOrder.get(item.getKey()));
         }
@@ -1528,19 +1534,19 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
         SharedPreferences cpuoverlayPrefs = App.cpuoverlayPrefs();
         String[] savedOrder = cpuoverlayPrefs.getString("labelsOrder", "3 7 0 1 2 8 6 4 5 10 11 9 12 13 14 15 16 17 18 19").split(" ");
         // A saved order with the wrong count is replaced by the default and written back, so the
-        // index lookups below always see LABEL_COUNT entries.
-        if (savedOrder.length != LABEL_COUNT) {
+        // index lookups below always see labelCount entries.
+        if (savedOrder.length != labelCount) {
             savedOrder = "3 7 0 1 2 8 6 4 5 10 11 9 12 13 14 15 16 17 18 19".split(" ");
             // commit() writes synchronously, so the corrected order is stored before the labels
             // are read.
             cpuoverlayPrefs.edit().putString("labelsOrder", "3 7 0 1 2 8 6 4 5 10 11 9 12 13 14 15 16 17 18 19").commit();
         }
-        for (int i = 0; i < LABEL_COUNT; i++) {
+        for (int i = 0; i < labelCount; i++) {
             labelOrder.add(Integer.parseInt(savedOrder[i]));
             labelPrefixes[i] = cpuoverlayPrefs.getString("prefix" + i, labels[i]);
             labelPostfixes[i] = cpuoverlayPrefs.getString("postfix" + i, units[i]);
         }
-        for (int i = 0; i < LABEL_COUNT; i++) {
+        for (int i = 0; i < labelCount; i++) {
             // labelIndexes maps a label id to its display position, which is the reverse of
             // labelOrder. The TreeMap keys then sort labels by that position.
             labelIndexes[i] = labelOrder.indexOf(i);
@@ -1559,11 +1565,11 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
             ColorScheme theme = ThemeManager.getCurrentTheme();
 
 
-            showGrid = theme.showGrid;
-            historyBarWidth = theme.historyBarWidth;
-            historyGap = theme.historyGapEnabled ? 1 : 0;
-            barWidth = theme.barWidth;
-            barHeight = theme.barHeight;
+            showGrid = theme.showHorSeparators;
+            historyBarWidth = theme.barWidth;
+            historyGap = theme.barGap ? 1 : 0;
+            barWidth = theme.gaugePlateWidth;
+            barHeight = theme.gaugePlateHeight;
             // Bars 8 px or wider keep a 1 px gap on the right so neighbouring sub-bars stay apart.
             barInset = barWidth >= 8 ? 1 : 0;
 
@@ -1577,7 +1583,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                     Bitmap bmp = Bitmap.createBitmap(barWidth * multiplier, barHeight, Bitmap.Config.ARGB_8888);
                     android.graphics.Canvas canvas = new android.graphics.Canvas(bmp);
 
-                    int backgroundColor = theme.useSingleBarColor ? theme.barColor : theme.barColors[i];
+                    int backgroundColor = theme.globalPlatesColor ? theme.plateColor : theme.plateColors[i];
 
                     canvas.drawColor(backgroundColor);
 
@@ -1629,10 +1635,10 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                 }
             }
 
-            if (theme.twoColorGradient) {
-                barBitmap = createGradientBitmap(new int[]{theme.gradientColors[0], theme.gradientColors[2]});
+            if (theme.simpleGradient) {
+                barBitmap = createGradientBitmap(new int[]{theme.barColors[0], theme.barColors[2]});
             } else {
-                barBitmap = createGradientBitmap(theme.gradientColors);
+                barBitmap = createGradientBitmap(theme.barColors);
             }
             barBitmapA = barBitmap;
 
