@@ -1,0 +1,112 @@
+package ds.cpuoverlay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import ds.cooltool.R;
+import ds.cpuoverlay.service.CoolToolService;
+import ds.cpuoverlay.ui.MainActivity;
+import ds.cpuoverlay.ui.widget.CpuText;
+
+/**
+ * Plays the person and the system around the app: a phone's device state, the launcher, the
+ * service's start, and time passing.
+ */
+public final class Phone {
+    private Phone() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** An ANDROID_ID, the overlay permission granted and the sticky battery broadcast. */
+    public static void prepare() {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c2a9e1b7d4c60");
+        ShadowSettings.setCanDrawOverlays(true);
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 76)
+                .putExtra("temperature", 315).putExtra("voltage", 4012).putExtra("plugged", 2));
+    }
+
+    /** Opens the launcher activity and lets its start-up finish; the about dialog is closed. */
+    public static MainActivity openSettings() {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        idle(500);
+        if (ShadowDialog.getLatestDialog() != null)
+            ShadowDialog.getLatestDialog().dismiss();
+        return activity;
+    }
+
+    /** Chooses Start in the options menu and does the system's part for the service. */
+    public static CoolToolService startFromMenu(MainActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.im_toggleService);
+        return startRequested();
+    }
+
+    /** Creates and starts the service that the app asked for, and reports it running. */
+    public static CoolToolService startRequested() {
+        Intent started = shadowOf(app()).getNextStartedService();
+        CoolToolService service = Robolectric.buildService(CoolToolService.class, started).create().startCommand(0, 1).get();
+        reportRunning(true);
+        idle(100);
+        return service;
+    }
+
+    public static void reportRunning(boolean running) {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app(), CoolToolService.class);
+        shadowOf(app().getSystemService(ActivityManager.class)).setServices(
+                running ? Collections.singletonList(info) : Collections.emptyList());
+    }
+
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets the overlay's sampling thread run for real for about the given time. */
+    public static void sample(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 250) {
+            Thread.sleep(250);
+            idle(250);
+        }
+    }
+
+    public static View panel(CoolToolService service) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = CoolToolService.class.getDeclaredField("panelLayout");
+        field.setAccessible(true);
+        return (View) field.get(service);
+    }
+
+    public static CpuText cpuText(CoolToolService service) throws ReflectiveOperationException {
+        return panel(service).findViewById(R.id.cpuTextView);
+    }
+
+    /** Whether a view under root shows this text, as a message does. */
+    public static boolean shows(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+            return true;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                if (shows(((ViewGroup) root).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+}
