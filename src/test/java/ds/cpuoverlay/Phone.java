@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -90,23 +89,25 @@ public final class Phone {
     }
 
     public static View panel(CoolToolService service) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = CoolToolService.class.getDeclaredField("panelLayout");
-        field.setAccessible(true);
-        return (View) field.get(service);
+        return field(service, "panelLayout");
     }
 
     public static CpuText cpuText(CoolToolService service) throws ReflectiveOperationException {
         return panel(service).findViewById(R.id.cpuTextView);
     }
 
-    /** Whether a view under root shows this text, as a message does. */
-    public static boolean shows(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return true;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                if (shows(((ViewGroup) root).getChildAt(i), text))
-                    return true;
-        return false;
+    /** A private field of the app's object, such as a view that the screen holds. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object target, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(target);
+    }
+
+    /** The message that ActivityMessenger shows last on the activity, as a Snackbar. */
+    public static String message(android.app.Activity activity) {
+        idle(100);
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 }
