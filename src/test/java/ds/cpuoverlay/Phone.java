@@ -21,6 +21,10 @@ import java.util.Collections;
 
 import ds.cooltool.R;
 import ds.cpuoverlay.service.CoolToolService;
+import ds.cpuoverlay.model.ThemeManager;
+import ds.cpuoverlay.preset.PresetStorage;
+import ds.cpuoverlay.system.DeviceId;
+import ds.cpuoverlay.ui.ActivityMessenger;
 import ds.cpuoverlay.ui.MainActivity;
 import ds.cpuoverlay.ui.widget.CpuText;
 
@@ -36,8 +40,19 @@ public final class Phone {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** An ANDROID_ID, the overlay permission granted and the sticky battery broadcast. */
-    public static void prepare() {
+    /**
+     * A fresh process of the app (its singletons start empty), an ANDROID_ID, the overlay
+     * permission granted and the sticky battery broadcast.
+     */
+    public static void prepare() throws ReflectiveOperationException {
+        for (Class<?> c : new Class<?>[]{PresetStorage.class, ActivityMessenger.class, DeviceId.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields())
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+        }
+        ThemeManager.clearCachedTheme();
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c2a9e1b7d4c60");
         ShadowSettings.setCanDrawOverlays(true);
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 76)

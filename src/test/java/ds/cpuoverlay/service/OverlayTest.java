@@ -48,7 +48,7 @@ public class OverlayTest {
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         Phone.prepare();
         prefs = App.cpuoverlayPrefs();
     }

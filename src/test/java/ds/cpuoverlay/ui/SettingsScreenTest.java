@@ -47,7 +47,7 @@ public class SettingsScreenTest {
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         Phone.prepare();
         prefs = App.cpuoverlayPrefs();
     }
