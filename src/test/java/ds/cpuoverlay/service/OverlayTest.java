@@ -87,9 +87,9 @@ public class OverlayTest {
         ShadowTrafficStats.setMobileRxBytes(5_000_000);
         ShadowTrafficStats.setMobileTxBytes(1_000_000);
         CoolToolService service = start();
-        Phone.sample(1500);
+        Phone.sample(2000);
         ShadowTrafficStats.setMobileRxBytes(5_400_000);
-        Phone.sample(1500);
+        Phone.sample(2000);
 
         String text = text(service);
         assertTrue(text, text.matches("(?s).*CPU:\\d+%.*"));
@@ -109,13 +109,13 @@ public class OverlayTest {
     @Test
     public void settingsBroadcastReappliesTheSettings() throws Exception {
         CoolToolService service = start();
-        Phone.sample(1500);
+        Phone.sample(2000);
         assertTrue(text(service).contains("CPU:"));
         float size = Phone.cpuText(service).getTextSize();
 
         prefs.edit().putBoolean("showCpu", false).putInt("size", 12).commit();
         Phone.app().sendBroadcast(new Intent("cooltool_intent"));
-        Phone.sample(1500);
+        Phone.sample(2000);
         assertFalse(text(service).contains("CPU:"));
         assertTrue(Phone.cpuText(service).getTextSize() > size);
     }
@@ -266,17 +266,17 @@ public class OverlayTest {
         prefs.edit().putInt("exclusionMode", 1).commit();
         shadowOf(am).setProcesses(Collections.singletonList(game));
         CoolToolService service = start();
-        Phone.sample(1500);
+        Phone.sample(2000);
         assertEquals(0.05f, Phone.cpuText(service).getAlpha(), 0.001);
 
         // the app's own process is always there
         shadowOf(am).setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo("ds.cooltool", 2, null)));
-        Phone.sample(1500);
+        Phone.sample(2000);
         assertEquals(1f, Phone.cpuText(service).getAlpha(), 0.001);
 
         prefs.edit().putInt("exclusionMode", 2).commit();
         Phone.app().sendBroadcast(new Intent("cooltool_intent"));
-        Phone.sample(1500);
+        Phone.sample(2000);
         assertEquals(0.05f, Phone.cpuText(service).getAlpha(), 0.001);
     }
 
