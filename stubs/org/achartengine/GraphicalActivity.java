@@ -7,6 +7,7 @@ package org.achartengine;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.View;
@@ -43,6 +44,7 @@ public class GraphicalActivity extends Activity {
             float right = getWidth() - m[3] * density, bottom = getHeight() - m[2] * density;
             double[] range = renderer.initialRange;
 
+            canvas.drawColor(Color.BLACK);
             paint.setColor(renderer.labelsColor);
             paint.setTextSize(renderer.chartTitleTextSize * density);
             if (renderer.chartTitle != null) canvas.drawText(renderer.chartTitle, left, top, paint);
