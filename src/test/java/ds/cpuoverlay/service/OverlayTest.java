@@ -83,13 +83,14 @@ public class OverlayTest {
                 .putString("customLabelPath1", file.getPath()).putString("customLabelRegex1", ".*?(\\d+)\\d{3}.*")
                 .putString("customLabelReplacement1", "$1").putBoolean("cpuPlate", true).putInt("backDraw", 0).commit();
 
-        // the device's traffic counters
+        // the device's traffic counters, growing while the overlay samples
         ShadowTrafficStats.setMobileRxBytes(5_000_000);
         ShadowTrafficStats.setMobileTxBytes(1_000_000);
         CoolToolService service = start();
-        Phone.sample(2000);
-        ShadowTrafficStats.setMobileRxBytes(5_400_000);
-        Phone.sample(2000);
+        for (int i = 1; i <= 8; i++) {
+            ShadowTrafficStats.setMobileRxBytes(5_000_000 + i * 200_000L);
+            Phone.sample(500);
+        }
 
         String text = text(service);
         assertTrue(text, text.matches("(?s).*CPU:\\d+%.*"));
