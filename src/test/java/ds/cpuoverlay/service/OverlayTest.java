@@ -88,7 +88,7 @@ public class OverlayTest {
         ShadowTrafficStats.setMobileTxBytes(1_000_000);
         CoolToolService service = start();
         for (int i = 1; i <= 8; i++) {
-            ShadowTrafficStats.setMobileRxBytes(5_000_000 + i * 200_000L);
+            ShadowTrafficStats.setMobileRxBytes(5_000_000 + i * 200_000);
             Phone.sample(500);
         }
 
