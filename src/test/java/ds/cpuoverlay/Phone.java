@@ -55,6 +55,17 @@ public final class Phone {
         ThemeManager.clearCachedTheme();
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c2a9e1b7d4c60");
         ShadowSettings.setCanDrawOverlays(true);
+        // the memory that this machine has, as the phone's ActivityManager reports it
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        try {
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("/proc/meminfo"))) {
+                long bytes = line.matches("\\w+:\\s+\\d+ kB") ? Long.parseLong(line.replaceAll("\\D", "")) * 1024 : 0;
+                if (line.startsWith("MemTotal:")) memory.totalMem = bytes;
+                if (line.startsWith("MemAvailable:")) memory.availMem = bytes;
+            }
+        } catch (java.io.IOException ignored) {
+        }
+        shadowOf(app().getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 76)
                 .putExtra("temperature", 315).putExtra("voltage", 4012).putExtra("plugged", 2));
     }
