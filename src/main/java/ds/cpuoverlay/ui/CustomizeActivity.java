@@ -26,6 +26,7 @@ import java.util.List;
 public class CustomizeActivity extends BaseActivity implements OverlayConstants {
 
     private static final String DEFAULT_ORDER = "3 7 0 1 2 8 6 4 5 10 11 9 12 13 14 15 16 17 18 19";
+    private static final String[] CUSTOM_KEYS = {"customLabelPath", "customLabelRegex", "customLabelReplacement"};
 
     private final List<Integer> order = new ArrayList<>();
     private final LinearLayout[] rows = new LinearLayout[labelCount];
@@ -70,7 +71,6 @@ public class CustomizeActivity extends BaseActivity implements OverlayConstants 
 
         String[][] choices = {OverlayConstants.sysFiles, OverlayConstants.valuePatterns, OverlayConstants.valueReplacements};
         int[] hints = {R.string.path, R.string.regex, R.string.replacement};
-        String[] keys = {"customLabelPath", "customLabelRegex", "customLabelReplacement"};
         for (int c = 0; c < 3; c++) {
             TextView title = new TextView(this);
             title.setText(labels[15 + c]);
@@ -78,7 +78,7 @@ public class CustomizeActivity extends BaseActivity implements OverlayConstants 
             Spinner[] spinners = new Spinner[3];
             for (int f = 0; f < 3; f++) {
                 String fallback = f == 0 ? sysFiles[c] : f == 1 ? valuePatterns[c] : "$1";
-                customFields[c][f] = field(hints[f], prefs.getString(keys[f] + (c + 1), fallback));
+                customFields[c][f] = field(hints[f], prefs.getString(CUSTOM_KEYS[f] + (c + 1), fallback));
                 List<String> entries = new ArrayList<>();
                 entries.add(getString(R.string.pick));
                 entries.addAll(Arrays.asList(choices[f]));
@@ -126,7 +126,6 @@ public class CustomizeActivity extends BaseActivity implements OverlayConstants 
 
     @Override
     public void finish() {
-        String[] keys = {"customLabelPath", "customLabelRegex", "customLabelReplacement"};
         SharedPreferences.Editor e = prefs.edit();
         for (int i = 0; i < labelCount; i++) {
             e.putString("prefix" + i, prefixes[i].getText().toString());
@@ -135,7 +134,7 @@ public class CustomizeActivity extends BaseActivity implements OverlayConstants 
         e.putString("labelsOrder", TextUtils.join(" ", order));
         for (int c = 0; c < 3; c++)
             for (int f = 0; f < 3; f++)
-                e.putString(keys[f] + (c + 1), customFields[c][f].getText().toString());
+                e.putString(CUSTOM_KEYS[f] + (c + 1), customFields[c][f].getText().toString());
         e.putBoolean("labelsChanged", true);
         e.commit();
         setResult(RESULT_OK);
