@@ -60,7 +60,8 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
             tab.setBackgroundColor(i == position ? 0xFF1565C0 : Color.TRANSPARENT);
         }
         if (position < tabs.getChildCount()) {
-            smoothScrollTo(tabs.getChildAt(position).getLeft(), 0);
+            // after the strip's layout, which a page restored at start comes before
+            post(() -> smoothScrollTo(tabs.getChildAt(position).getLeft(), 0));
         }
     }
 

@@ -27,11 +27,19 @@ public final class XposedHelpers {
         }
     }
 
+    /** A nested class may be written with dots: the last dots are taken as '$' in turn until a class is found. */
     public static Class<?> findClass(String className, ClassLoader classLoader) {
-        try {
-            return Class.forName(className, false, classLoader == null ? XposedHelpers.class.getClassLoader() : classLoader);
-        } catch (ClassNotFoundException e) {
-            throw new ClassNotFoundError(e);
+        ClassLoader loader = classLoader == null ? XposedHelpers.class.getClassLoader() : classLoader;
+        ClassNotFoundException first = null;
+        for (String name = className; ; ) {
+            try {
+                return Class.forName(name, false, loader);
+            } catch (ClassNotFoundException e) {
+                if (first == null) first = e;
+                int dot = name.lastIndexOf('.');
+                if (dot < 0) throw new ClassNotFoundError(first);
+                name = name.substring(0, dot) + '$' + name.substring(dot + 1);
+            }
         }
     }
 

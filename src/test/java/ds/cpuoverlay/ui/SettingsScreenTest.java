@@ -15,9 +15,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
@@ -27,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -71,6 +77,19 @@ public class SettingsScreenTest {
         Robolectric.buildActivity(MainActivity.class, launch).setup();
         Phone.idle(500);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void reopensOnTheLastPageWithItsTabInView() {
+        Phone.openSettings().<ViewPager>findViewById(R.id.pager).setCurrentItem(5);
+        MainActivity again = Phone.openSettings();
+        assertEquals(5, again.<ViewPager>findViewById(R.id.pager).getCurrentItem());
+        HorizontalScrollView strip = again.findViewById(R.id.indicator);
+        View tab = ((ViewGroup) strip.getChildAt(0)).getChildAt(5);
+        assertTrue(tab.isSelected());
+        assertTrue(tab.getLeft() >= strip.getScrollX() && tab.getRight() <= strip.getScrollX() + strip.getWidth());
     }
 
     @Test

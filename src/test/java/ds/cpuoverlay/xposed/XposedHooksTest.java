@@ -6,15 +6,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Notification;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+
+import com.android.systemui.statusbar.phone.PhoneStatusBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Member;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import de.robv.android.xposed.XC_MethodHook;
+import de.robv.android.xposed.XposedHelpers;
+import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 @RunWith(RobolectricTestRunner.class)
 public class XposedHooksTest {
@@ -57,5 +71,30 @@ public class XposedHooksTest {
         assertEquals(1, XposedHooks.mIconArea.indexOfChild(XposedHooks.mView));
         assertTrue(XposedHooks.mShouldBlockNotification);
         assertTrue(XposedHooks.getPref(app, XposedHooks.ACTION_BLOCK_NOTIFICATION));
+    }
+
+    @Test
+    public void statusBarHookBlocksOnlyTheAppsOngoingNotification() throws Throwable {
+        XposedHelpers.hooks.clear();
+        XC_LoadPackage.LoadPackageParam load = new XC_LoadPackage.LoadPackageParam();
+        load.packageName = XposedHooks.STATUSBAR_PACKAGE_NAME;
+        load.classLoader = app.getClassLoader();
+        new XposedHooks().handleLoadPackage(load);
+        XposedHooks.savePref(app, XposedHooks.ACTION_BLOCK_NOTIFICATION, true);
+
+        PhoneStatusBar statusBar = new PhoneStatusBar(app);
+        runHooked(statusBar, "makeStatusBarView");
+        Notification ongoing = new Notification.Builder(app, "overlay").setOngoing(true).build();
+        for (String pkg : new String[]{"ds.cooltool", "com.example.player"})
+            runHooked(statusBar, "addNotification", new StatusBarNotification(pkg, pkg, 1, null, 0, 0, ongoing, Process.myUserHandle(), null, 0), null);
+        assertEquals(Collections.singletonList("com.example.player"), statusBar.shown);
+    }
+
+    /** Calls the object's method through the hooks that the module recorded, as the host does. */
+    private static void runHooked(Object target, String name, Object... args) throws Throwable {
+        for (Map.Entry<Member, List<XC_MethodHook>> hook : XposedHelpers.hooks.entrySet())
+            if (hook.getKey().getName().equals(name) && hook.getKey().getDeclaringClass() == target.getClass())
+                for (XC_MethodHook callback : hook.getValue())
+                    callback.call(hook.getKey(), target, args);
     }
 }
