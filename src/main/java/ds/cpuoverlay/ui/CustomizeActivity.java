@@ -99,6 +99,8 @@ public class CustomizeActivity extends BaseActivity implements OverlayConstants 
         scroll.addView(content);
         setContentView(scroll);
         setTitle(R.string.customize);
+        // leaving always stores the edits (onPause)
+        setResult(RESULT_OK);
     }
 
     private EditText field(int hint, String text) {
@@ -124,8 +126,9 @@ public class CustomizeActivity extends BaseActivity implements OverlayConstants 
         }
     }
 
+    /** Stores the edits: however the screen is left, it is paused first. */
     @Override
-    public void finish() {
+    protected void onPause() {
         SharedPreferences.Editor e = prefs.edit();
         for (int i = 0; i < labelCount; i++) {
             e.putString("prefix" + i, prefixes[i].getText().toString());
@@ -137,7 +140,6 @@ public class CustomizeActivity extends BaseActivity implements OverlayConstants 
                 e.putString(CUSTOM_KEYS[f] + (c + 1), customFields[c][f].getText().toString());
         e.putBoolean("labelsChanged", true);
         e.commit();
-        setResult(RESULT_OK);
-        super.finish();
+        super.onPause();
     }
 }

@@ -834,8 +834,8 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
                 TextView month = (TextView) findViewById(R.id.statMonthText);
                 TextView total = (TextView) findViewById(R.id.statTotalText);
 
-                // Byte totals are shown divided by 1024, using integer division. For example,
-                // 5,120 bytes shows as 5 and 1,023 bytes shows as 0.
+                // The log's traffic totals are in KB; they are shown in MB, divided by 1024 with
+                // integer division. For example, 5,120 KB shows as 5 and 1,023 KB shows as 0.
                 hour.setText(String.valueOf(stats[0] / 1024));
                 day.setText(String.valueOf(stats[1] / 1024));
                 week.setText(String.valueOf(stats[2] / 1024));

@@ -20,6 +20,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,15 +65,24 @@ public class SettingsScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void firstStartShowsAboutOnceAndAppliesThePreset() {
         Intent launch = Phone.app().getPackageManager().getLaunchIntentForPackage(Phone.app().getPackageName());
         Robolectric.buildActivity(MainActivity.class, launch).setup();
         Phone.idle(500);
         Dialog about = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.aboutText) != null).findFirst().get();
-        String text = ((android.widget.TextView) about.findViewById(R.id.aboutText)).getText().toString();
-        assertTrue(text, text.contains(OverlayConstants.cooltoolStoreUrls[1]));
+        TextView text = about.findViewById(R.id.aboutText);
+        assertTrue(text.getText().toString(), text.getText().toString().contains(OverlayConstants.cooltoolStoreUrls[1]));
+        // the whole text is laid out (a scroll away where the window is shorter), and OK can be seen
+        assertTrue(text.getHeight() >= text.getLayout().getHeight());
+        View ok = about.findViewById(R.id.aboutOK);
+        int[] at = new int[2];
+        ok.getLocationInWindow(at);
+        assertTrue(ok.getHeight() > 0 && at[1] + ok.getHeight() <= about.getWindow().getDecorView().getHeight());
         assertTrue(prefs.contains("preset"));
-        about.dismiss();
+        ok.performClick();
+        assertFalse(about.isShowing());
 
         int shown = ShadowDialog.getShownDialogs().size();
         Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -163,10 +174,13 @@ public class SettingsScreenTest {
         CoolToolService service = Phone.startFromMenu(activity);
         activity.onCustomizeClick(null);
         Intent customize = shadowOf(activity).getNextStartedActivityForResult().intent;
-        CustomizeActivity screen = Robolectric.buildActivity(CustomizeActivity.class, customize).setup().get();
+        ActivityController<CustomizeActivity> controller = Robolectric.buildActivity(CustomizeActivity.class, customize).setup();
+        CustomizeActivity screen = controller.get();
         ((EditText[]) Phone.field(screen, "prefixes"))[0].setText("Load ");
         screen.moveUp(0);
-        screen.finish();
+        // left with back: the system finishes it without a call to its finish()
+        screen.onBackPressed();
+        controller.pause().stop().destroy();
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
         shadowOf(activity).receiveResult(customize, android.app.Activity.RESULT_OK, null);
