@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -85,6 +86,23 @@ public class PresetsAndLogTest {
         settle();
         assertEquals(0, prefs.getInt("preset", 1));
         assertTrue(showFreq(activity).isChecked());
+
+        // edits each followed at once by a switch, the presets' files of one size: each switch
+        // loads the chosen preset, as its last edit left it
+        EditText bandwidth = Phone.field(activity, "bandwidthEdit");
+        showFreq(activity).setChecked(false);
+        String left = null;
+        for (int step = 0; step < 4; step++) {
+            String edit = String.valueOf(11 * (step + 1));
+            bandwidth.setText(edit);
+            presets.setSelection((step + 1) % 2);
+            settle();
+            if (left != null) {
+                assertEquals(left, bandwidth.getText().toString());
+                assertEquals(Integer.parseInt(left), prefs.getInt("netBandwidth", 0));
+            }
+            left = edit;
+        }
 
         showFreq(activity).setChecked(false);
         activity.onBtn2(null);
