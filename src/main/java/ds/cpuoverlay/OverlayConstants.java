@@ -23,7 +23,7 @@ public interface OverlayConstants {
      * Only the first three patterns pair with valueReplacements by index; the last two have no
      * replacement entry.
      */
-    String[] valuePatterns = new String[]{"(\\d+)\\d{3}", "(\\d+)(\\d{3})", ".+?(\\d+)\\d{3}.+"
+    String[] valuePatterns = new String[]{"(\\d+)\\d{3}", "(\\d+)(\\d{3})", ".+?(\\d+)\\d{3}.+?(\\d+)\\d{3}.+?(\\d+)\\d{3}.+"
             , "(\\d+)"
             , ".*\\n\\? \\((.+)\\).+"
     };

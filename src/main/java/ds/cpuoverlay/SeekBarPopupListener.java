@@ -53,8 +53,9 @@ public abstract class SeekBarPopupListener implements SeekBar.OnSeekBarChangeLis
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Programmatic progress changes must not move a popup that may not be showing.
-        if (fromUser) {
+        // Programmatic progress changes must not move a popup that may not be showing; keys can
+        // change the progress before any drag has built the popup.
+        if (fromUser && popup != null) {
             updatePopup(seekBar);
         }
     }

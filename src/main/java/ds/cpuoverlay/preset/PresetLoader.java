@@ -43,6 +43,7 @@ public class PresetLoader {
     static void postResult(PresetLoader loader, int resultCode) {
         if (loader.callback != null) {
             loader.handler.post(() -> {
+                if (loader.callback == null) return;
                 // The callback is cleared after its first result, so later results and the timeout
                 // are dropped.
                 loader.callback.onResult(resultCode);
@@ -55,6 +56,7 @@ public class PresetLoader {
     private void reportResult(int resultCode) {
         if (callback != null) {
             handler.post(() -> {
+                if (callback == null) return;
                 callback.onResult(resultCode);
                 callback = null;
                 handler.removeCallbacks(timeoutTask);
@@ -113,8 +115,7 @@ public class PresetLoader {
                 String content = preset.prefs;
 
                 boolean success = false;
-                try {
-                    FileWriter fileWriter = new FileWriter(targetFile);
+                try (FileWriter fileWriter = new FileWriter(targetFile)) {
                     BufferedWriter writer = new BufferedWriter(fileWriter);
                     writer.write(content);
                     writer.close();
@@ -160,16 +161,16 @@ public class PresetLoader {
 
                     if (src.exists()) {
                         StringBuilder sb = new StringBuilder();
-                        try {
-                            BufferedReader br = new BufferedReader(new FileReader(src));
+                        try (BufferedReader br = new BufferedReader(new FileReader(src))) {
                             String line;
                             while ((line = br.readLine()) != null) {
                                 sb.append(line);
                                 sb.append('\n');
                             }
-                            br.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // A preset read only in part is not uploaded over the stored backup.
+                            return false;
                         }
                         prefs = sb.toString();
                     }

@@ -107,13 +107,12 @@ public class PresetStorage {
                 // Creates the target directory, such as shared_prefs, if it does not exist yet.
                 if (!dst.getParentFile().exists()) dst.getParentFile().mkdirs();
 
-                FileChannel inChannel = new FileInputStream(src).getChannel();
-                FileChannel outChannel = new FileOutputStream(dst).getChannel();
-                // Copies the whole source from position 0; any exception reports the copy as
-                // failed.
-                outChannel.transferFrom(inChannel, 0, inChannel.size());
-                inChannel.close();
-                outChannel.close();
+                try (FileChannel inChannel = new FileInputStream(src).getChannel();
+                     FileChannel outChannel = new FileOutputStream(dst).getChannel()) {
+                    // Copies the whole source from position 0; any exception reports the copy as
+                    // failed.
+                    outChannel.transferFrom(inChannel, 0, inChannel.size());
+                }
                 success = true;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -309,12 +309,12 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
                         longTapExecutor.shutdown();
                         longTapExecutor = null;
                     }
-                    longTapExecutor = new ScheduledThreadPoolExecutor(1);
+                    final ScheduledThreadPoolExecutor executor = longTapExecutor = new ScheduledThreadPoolExecutor(1);
                     longTapExecutor.schedule(() -> {
                         // A delayed task can still run after shutdown(), since that is the
                         // executor's default policy. The isTerminating check makes a cancelled
                         // long tap do nothing.
-                        if (longTapExecutor.isTerminating()) return;
+                        if (executor.isTerminating()) return;
                         if (!cpuText.dndEnabled
                                 || (Math.abs(layoutParams.x - targetX) < tapSlop && Math.abs(layoutParams.y - targetY) < tapSlop)) {
                             // The menu and vibration run on the main thread; the timer fires on
@@ -627,12 +627,9 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
                 locationManager.removeGpsStatusListener(gpsListener2);
             } else {
                 Log.d("#", "gps listener on");
-                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    // Returning here skips every remaining step of applySettings, including the
-                    // mode update, padding, text and reloadSettings.
-                    return;
-                }
-                locationManager.addGpsStatusListener(gpsListener2);
+                // Without the location permission only the listener is left out.
+                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    locationManager.addGpsStatusListener(gpsListener2);
             }
         }
 
@@ -736,7 +733,7 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         // The panel ignores touches only when a non-default long-tap action is set and dragging is
         // off.
-        if (prefs.getInt("longtapAction3", 0) != 0 && !prefs.getBoolean("dnd", false))
+        if (prefs.getInt("longtapAction3", 0) != 0 && !prefs.getBoolean("dnd", true))
             layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;

@@ -31,9 +31,8 @@ public class DeviceId {
         } else {
             String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            // This one ANDROID_ID value is skipped and nothing is stored; a null ANDROID_ID would
-            // throw on getBytes.
-            if (!"9774d56d682e549c".equals(androidId)) {
+            // A missing ANDROID_ID and this one value are skipped and nothing is stored.
+            if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                 byte[] bytes = androidId.getBytes(StandardCharsets.UTF_8);
                 // Name-based UUID, so the same ANDROID_ID always yields the same UUID.
                 deviceUuid = UUID.nameUUIDFromBytes(bytes);

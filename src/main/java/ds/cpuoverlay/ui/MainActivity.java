@@ -1428,8 +1428,8 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
         // The backup and restore buttons are shown only when AppUtils gives a device id.
         boolean useBackup = (AppUtils.getDeviceId() != null);
         if (!useBackup) {
-            findViewById(R.id.backupButton).setVisibility(View.GONE);
-            findViewById(R.id.restoreButton).setVisibility(View.GONE);
+            pageViews.get(5).findViewById(R.id.backupButton).setVisibility(View.GONE);
+            pageViews.get(5).findViewById(R.id.restoreButton).setVisibility(View.GONE);
         }
 
         App.running = true;

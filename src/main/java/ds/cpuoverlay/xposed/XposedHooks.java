@@ -45,6 +45,8 @@ public class XposedHooks implements IXposedHookInitPackageResources, IXposedHook
   public static final String ACTION_UPDATE = "ds.cpuoverlay.ACTION_UPDATE";
   public static final String ACTION_POSITION = "ds.cpuoverlay.ACTION_POSITION";
   public static final String ACTION_BLOCK_NOTIFICATION = "ds.cpuoverlay.ACTION_BLOCK_NOTIFICATION";
+  /** Held only by the app (signature level), so other apps' broadcasts don't reach the receiver. */
+  public static final String PERMISSION_STATUS_BAR = "ds.cpuoverlay.permission.STATUS_BAR";
   private static final String TAG = "CoolTool";
   public static String MODULE_PATH = null;
 
@@ -118,7 +120,7 @@ public class XposedHooks implements IXposedHookInitPackageResources, IXposedHook
           filter.addAction(ACTION_UPDATE);
           filter.addAction(ACTION_POSITION);
           filter.addAction(ACTION_BLOCK_NOTIFICATION);
-          mContext.registerReceiver(mBroadcastReceiver, filter);
+          mContext.registerReceiver(mBroadcastReceiver, filter, PERMISSION_STATUS_BAR, null);
         }
       });
 

@@ -37,6 +37,7 @@ import java.util.Collections;
 
 import ds.cooltool.R;
 import ds.cpuoverlay.App;
+import ds.cpuoverlay.OverlayConstants;
 import ds.cpuoverlay.Phone;
 import ds.cpuoverlay.model.LogDbHelper;
 import ds.cpuoverlay.system.AppUtils;
@@ -81,7 +82,8 @@ public class OverlayTest {
         prefs.edit().putBoolean("altRamMode", false).putBoolean("showTime", true).putBoolean("showNet", true)
                 .putBoolean("showKbps", true).putBoolean("networkType", true).putBoolean("showCustomLabel1", true)
                 .putString("customLabelPath1", file.getPath()).putString("customLabelRegex1", ".*?(\\d+)\\d{3}.*")
-                .putString("customLabelReplacement1", "$1").putBoolean("cpuPlate", true).putInt("backDraw", 0).commit();
+                .putString("customLabelReplacement1", "$1").putBoolean("cpuPlate", true).putInt("backDraw", 0)
+                .putBoolean("showGps", true).putBoolean("showCustomLabel3", true).putString("customLabelReplacement3", OverlayConstants.valueReplacements[2]).commit();
 
         // the device's traffic counters, growing while the overlay samples
         ShadowTrafficStats.setMobileRxBytes(5_000_000);
@@ -100,6 +102,7 @@ public class OverlayTest {
         assertTrue(text, text.matches("(?s).*n:[1-9]\\d*.*"));
         assertTrue(text, text.matches("(?s).*N:[1-9].*"));
         assertTrue(text, text.contains("C1:45"));
+        assertTrue(text, text.matches("(?s).*C3:\\[\\d+;\\d+;\\d+\\].*"));
         assertTrue(text, Arrays.stream(Phone.app().getResources().getStringArray(R.array.connection_types)).anyMatch(text::contains));
         CpuText cpuText = Phone.cpuText(service);
         assertTrue(cpuText.enabledItems[0]);

@@ -131,6 +131,11 @@ public class PresetsAndLogTest {
 
     @Test
     public void loaderReportsItsResultCodes() throws Exception {
+        // a device that gives no ANDROID_ID is offered no backup
+        android.provider.Settings.Secure.putString(Phone.app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, null);
+        MainActivity offline = Phone.openSettings();
+        ((ViewPager) Phone.field(offline, "pager")).setCurrentItem(5);
+        assertEquals(android.view.View.GONE, offline.findViewById(R.id.backupButton).getVisibility());
         // a device that has stored nothing
         android.provider.Settings.Secure.putString(Phone.app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "0badc0de12345678");
         MainActivity activity = Phone.openSettings();
@@ -143,12 +148,16 @@ public class PresetsAndLogTest {
 
         new PresetLoader().start(0, codes::add);
         settle();
+        // a preset file that cannot be read is not backed up
+        new File(PresetStorage.getInstance().getPresetDir(), "cpuoverlay1.xml").mkdirs();
+        new PresetLoader().start(0, codes::add);
+        settle();
         // a slot file that cannot be written
         new File(PresetStorage.getInstance().getPresetDir(), "cpuoverlay0.xml").delete();
         new File(PresetStorage.getInstance().getPresetDir(), "cpuoverlay0.xml").mkdirs();
         new PresetLoader().start(1, codes::add);
         settle();
-        assertEquals(List.of(2, 9, 0, 4), codes);
+        assertEquals(List.of(2, 9, 0, 4, 4), codes);
 
         int[] messages = {R.string.success, -1, R.string.backup_not_found, R.string.timeout, R.string.io_error};
         for (int code = 0; code < messages.length; code++) {

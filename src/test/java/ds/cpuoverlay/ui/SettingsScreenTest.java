@@ -14,11 +14,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -116,6 +118,12 @@ public class SettingsScreenTest {
         bandwidth.setText("80");
         bandwidth.setText("");
         assertEquals(80, prefs.getInt("netBandwidth", 0));
+
+        // a key moves a seek bar that no finger has touched yet
+        SeekBar size = Phone.field(activity, "sizeSeek");
+        int grown = size.getProgress() + 1;
+        size.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(grown, size.getProgress());
 
         MainActivity again = Phone.openSettings();
         assertTrue(((CheckBox) Phone.field(again, "showFreqCheck")).isChecked());

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Process;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Member;
 import java.util.Collections;
@@ -84,6 +88,16 @@ public class XposedHooksTest {
 
         PhoneStatusBar statusBar = new PhoneStatusBar(app);
         runHooked(statusBar, "makeStatusBarView");
+        // another installed app's broadcast does not reach the status bar; the app's own does
+        PackageInfo player = new PackageInfo();
+        player.packageName = "com.example.player";
+        player.applicationInfo = new ApplicationInfo();
+        player.applicationInfo.packageName = player.packageName;
+        shadowOf(app.getPackageManager()).installPackage(player);
+        XposedManager.sendBlockNotificationBroadcast(app.createPackageContext(player.packageName, 0), false);
+        XposedManager.sendPositionBroadcast(app, XposedHooks.POSITION_LEFT);
+        ShadowLooper.idleMainLooper();
+        assertEquals(XposedHooks.POSITION_LEFT, XposedHooks.mContainerPosition);
         Notification ongoing = new Notification.Builder(app, "overlay").setOngoing(true).build();
         for (String pkg : new String[]{"ds.cooltool", "com.example.player"})
             runHooked(statusBar, "addNotification", new StatusBarNotification(pkg, pkg, 1, null, 0, 0, ongoing, Process.myUserHandle(), null, 0), null);
