@@ -57,6 +57,7 @@ import com.viewpagerindicator.TabPageIndicator;
 import ds.cooltool.R;
 import ds.cpuoverlay.App;
 import ds.cpuoverlay.OnSettingsChangedListener;
+import ds.cpuoverlay.OverlayConstants;
 import ds.cpuoverlay.battery.BatteryInfo;
 import ds.cpuoverlay.devtools.LoadAverageService;
 import ds.cpuoverlay.model.BlacklistAdapter;
@@ -231,6 +232,12 @@ public class MagicCPUActivity extends FragmentActivity implements
 	public MagicCPUActivity() {
 		new StartupHelper(this);
 		com.google.firebase.a.a.a();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		App.activityState = true;
 	}
 
 	@Override
@@ -1148,7 +1155,7 @@ public class MagicCPUActivity extends FragmentActivity implements
 	}
 
 	public void onDonateButton(View v) {
-		openUrl(links[1]);
+		openUrl(OverlayConstants.cooltoolStoreUrls[1]);
 	}
 
 	private void openUrl(String url) {
@@ -1399,21 +1406,30 @@ public class MagicCPUActivity extends FragmentActivity implements
 			editor.putInt("exclusionMode", exclusionModesSpinner.getSelectedItemPosition());
 		}
 
-		// Empty fields keep the stored value instead of writing 0. Non-numeric or out-of-int-range
-		// text makes parseInt throw, which is not caught here.
-		if (bandwidthEdit.getText().length() != 0) {
-			editor.putInt("netBandwidth",
-					Integer.parseInt(bandwidthEdit.getText().toString()));
+		// Empty fields, and non-numeric or out-of-int-range text, keep the stored value instead of
+		// writing 0.
+		try {
+			if (bandwidthEdit.getText().length() != 0) {
+				editor.putInt("netBandwidth",
+						Integer.parseInt(bandwidthEdit.getText().toString()));
+			}
+		} catch (NumberFormatException ignored) {
 		}
 
-		if (ioSpeedEdit.getText().length() != 0) {
-			editor.putInt("ioMaxSpeed",
-					Integer.parseInt(ioSpeedEdit.getText().toString()));
+		try {
+			if (ioSpeedEdit.getText().length() != 0) {
+				editor.putInt("ioMaxSpeed",
+						Integer.parseInt(ioSpeedEdit.getText().toString()));
+			}
+		} catch (NumberFormatException ignored) {
 		}
 
-		if (battCapacityEdit.getText().length() != 0) {
-			editor.putInt("battCapacity",
-					Integer.parseInt(battCapacityEdit.getText().toString()));
+		try {
+			if (battCapacityEdit.getText().length() != 0) {
+				editor.putInt("battCapacity",
+						Integer.parseInt(battCapacityEdit.getText().toString()));
+			}
+		} catch (NumberFormatException ignored) {
 		}
 
 		if (secondSdPathEdit.getText().length() != 0) {
@@ -1449,7 +1465,7 @@ public class MagicCPUActivity extends FragmentActivity implements
 				.findViewById(R.id.versionText);
 		SpannableStringBuilder ssb = new SpannableStringBuilder(getResources()
 				.getText(R.string.abouttext));
-		CharSequence tempLink = links[1];
+		CharSequence tempLink = OverlayConstants.cooltoolStoreUrls[1];
 		String changelog = getString(R.string.changelog);
 		final String patternLink = "%1$s";
 		// The about text must contain the %1$s and %2$s placeholders. indexOf returns -1 if either
@@ -1556,12 +1572,12 @@ public class MagicCPUActivity extends FragmentActivity implements
 				share.setType("text/plain");
 				share.putExtra(Intent.EXTRA_SUBJECT, res.getString(R.string.share_subj));
 				share.putExtra(Intent.EXTRA_TEXT, res.getString(R.string.share_text) +
-						" " + links[1]);
+						" " + OverlayConstants.cooltoolStoreUrls[1]);
 
 				final ProgressDialog progressDialog = ProgressDialog.show(this, "", res.getString(R.string.loading_));
 				new Thread(new ShareRunnable(this, share, res, progressDialog)).start();
 			} else if (itemId == R.id.im_rate) {
-				openUrl(links[1]);
+				openUrl(OverlayConstants.cooltoolStoreUrls[1]);
 			} else if (itemId == R.id.im_help) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://docs.example/faq.html")));
 			} else if (itemId == R.id.im_policy) {

@@ -496,12 +496,18 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
         if (exclusionModesSpinner != null)
             e.putInt("exclusionMode", exclusionModesSpinner.getSelectedItemPosition());
 
-        // An empty field is skipped, so clearing the text keeps the last stored number rather than
-        // storing zero. A non-empty field must parse as an int.
-        if (bandwidthEdit.getText().length() != 0)
-            e.putInt("netBandwidth", Integer.parseInt(bandwidthEdit.getText().toString()));
-        if (ioSpeedEdit.getText().length() != 0)
-            e.putInt("ioMaxSpeed", Integer.parseInt(ioSpeedEdit.getText().toString()));
+        // An empty field, or a number too large for an int, is skipped, so the last stored number
+        // stays rather than storing zero.
+        try {
+            if (bandwidthEdit.getText().length() != 0)
+                e.putInt("netBandwidth", Integer.parseInt(bandwidthEdit.getText().toString()));
+        } catch (NumberFormatException ignored) {
+        }
+        try {
+            if (ioSpeedEdit.getText().length() != 0)
+                e.putInt("ioMaxSpeed", Integer.parseInt(ioSpeedEdit.getText().toString()));
+        } catch (NumberFormatException ignored) {
+        }
         if (secondSdPathEdit.getText().length() != 0)
             e.putString("secondSDPath2", secondSdPathEdit.getText().toString());
 
@@ -769,8 +775,7 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
                 LogDbHelper logDbHelper = new LogDbHelper(getApplicationContext());
                 SQLiteDatabase cr = logDbHelper.getReadableDatabase();
 
-                try {
-                    Cursor c = cr.query("Log", columns, null, null, null, null, null);
+                try (Cursor c = cr.query("Log", columns, null, null, null, null, null)) {
                     c.moveToLast();
 
                     // Rows are walked from last to first, and each row is counted once.
@@ -805,7 +810,6 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
 
                         c.moveToPrevious();
                     }
-                    c.close();
                 } catch (Exception e) {
                     Log.e("#", "Error in Calculate Traffic", e);
                     return null;
@@ -1703,8 +1707,15 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        App.running = true;
+    }
+
+    @Override
     protected void onPause() {
-        // App.running is true from onCreate until the screen is paused.
+        // App.running is true while the screen is shown, from onCreate or onResume until it is
+        // paused.
         App.running = false;
         super.onPause();
     }

@@ -122,6 +122,14 @@ public class OverlayTest {
         Phone.sample(2000);
         assertFalse(text(service).contains("CPU:"));
         assertTrue(Phone.cpuText(service).getTextSize() > size);
+
+        // the battery-current graph with the volume bar: the sound redraws it before its first sample
+        shadowOf(Phone.app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        prefs.edit().putInt("backDraw", 9).putBoolean("audioPlate", true).commit();
+        Phone.app().sendBroadcast(new Intent("cooltool_intent"));
+        Phone.sample(1000);
+        assertFalse(Phone.cpuText(service).history.isEmpty());
+        Phone.cpuText(service).stopSampling();
     }
 
     @Test

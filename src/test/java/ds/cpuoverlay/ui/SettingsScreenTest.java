@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -117,6 +119,7 @@ public class SettingsScreenTest {
         EditText bandwidth = Phone.field(activity, "bandwidthEdit");
         bandwidth.setText("80");
         bandwidth.setText("");
+        bandwidth.setText("99999999999");
         assertEquals(80, prefs.getInt("netBandwidth", 0));
 
         // a key moves a seek bar that no finger has touched yet
@@ -235,6 +238,11 @@ public class SettingsScreenTest {
         Intent dpad = shadowOf(Phone.app()).getBroadcastIntents().stream().filter(i -> "dpad_intent".equals(i.getAction())).findFirst().get();
         assertEquals(10, dpad.getIntExtra("xV", 0));
         assertEquals(-5, dpad.getIntExtra("yV", 0));
+
+        // one made in code draws as the layout's does
+        Joystick made = new Joystick(activity);
+        made.layout(0, 0, 320, 320);
+        made.draw(new Canvas(Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

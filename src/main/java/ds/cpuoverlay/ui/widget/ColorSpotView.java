@@ -45,6 +45,13 @@ public class ColorSpotView extends View {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // a new size needs a new spot
+        blurBitmap = null;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         // the blurred spot is rendered once and then tinted with the current color
         if (blurBitmap == null) {

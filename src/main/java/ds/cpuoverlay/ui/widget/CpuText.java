@@ -521,6 +521,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                     // later to turn sector counts into bytes.
                     BufferedReader reader = new BufferedReader(new FileReader(String.format("/sys/block/%s/queue/hw_sector_size", diskDir.getName())));
                     String sectorSizeValue = reader.readLine();
+                    reader.close();
 
                     rec.file = diskDir;
                     rec.sampleCount = Integer.valueOf(sectorSizeValue);
@@ -534,6 +535,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
             for (FileRecord rec : diskList) {
                 BufferedReader reader = new BufferedReader(new FileReader(rec.file.getAbsolutePath() + "/stat"));
                 String statLine = reader.readLine();
+                reader.close();
 
                 // columns 3 and 7 of the stat file hold the sectors read and written
                 String[] data = statLine.split("\\s+");
@@ -766,8 +768,8 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                     }
                 } else if (i == 3) { // draw two bars for UL and DL
                     int[] values = new int[]{
-                            (int) (view.rxRate / (float) view.ramScale * 100 / 1024),
-                            (int) (view.txRate / (float) view.ramScale * 100 / 1024),
+                            (int) Math.min(100, view.rxRate / (float) view.ramScale * 100 / 1024),
+                            (int) Math.min(100, view.txRate / (float) view.ramScale * 100 / 1024),
                     };
 
                     for (int j = 0; j < values.length; j++) {
@@ -827,7 +829,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
 
                     for (int j = 0; j < 2; j++) {
                         view.paint.setAlpha(view.graphAlpha);
-                        int valueJ = (int) values[j];
+                        int valueJ = (int) Math.min(100, values[j]);
 
                         src.set(0, 100 - valueJ, 1, 100);
 
@@ -895,7 +897,8 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
 
                 // In battery-current mode maxHistory only grows, so older bars never jump when a
                 // peak drops out.
-                view.maxHistory = Math.max(view.maxHistory, Collections.max(view.history));
+                if (view.history.size() > 0)
+                    view.maxHistory = Math.max(view.maxHistory, Collections.max(view.history));
             } else if (view.currentMode == 10) {
                 view.maxHistory = 100;
                 int value = view.getValue2(11, -1);
@@ -1117,7 +1120,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                 // Each enabled item takes barWidth plus a 1 px gap, the same step drawGraph uses.
                 countedWidth += barWidth + 1;
                 if (i == 0 && wideFirstBar)
-                    countedWidth += barWidth + 1;
+                    countedWidth += barWidth;
             }
         }
         return countedWidth;
@@ -1373,7 +1376,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                 touchCount = 0;
                 touchTotal = 0;
                 if (history != null && currentMode == 8)
-                    history.clear();
+                    handler.post(history::clear);
             }
             if (showTouches)
                 statusParts.put(labelIndexes[11], labelPrefixes[11] + touchCount + "/" + touchTotal + labelPostfixes[11]);

@@ -33,8 +33,8 @@ public class Joystick extends View {
     private float density;
     private int x;//x pos
     private int y;//y pos
-    private int xV;//x vector from center
-    private int yV;//y vector from center
+    private volatile int xV;//x vector from center
+    private volatile int yV;//y vector from center
     private int spotRadius;//to be changed/animated during custom touch event
     private int maxR;//max Radius of the stick to be dragged
     /**
@@ -51,11 +51,15 @@ public class Joystick extends View {
     private Path path;
 
     public Joystick(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public Joystick(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
+    }
+
+    public Joystick(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         mContext = context;
 
         // This center assumes a 160 dp view; parkStick later uses the real view center.
@@ -72,10 +76,6 @@ public class Joystick extends View {
 
         mPaint.setAntiAlias(true);
         mPaint.setStrokeWidth(strokeSize);
-    }
-
-    public Joystick(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**
