@@ -13,11 +13,15 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import ds.cooltool.R;
 import ds.cpuoverlay.service.CoolToolService;
@@ -33,6 +37,8 @@ import ds.cpuoverlay.ui.widget.CpuText;
  * service's start, and time passing.
  */
 public final class Phone {
+    private static final List<ServiceController<CoolToolService>> services = new ArrayList<>();
+
     private Phone() {
     }
 
@@ -89,10 +95,32 @@ public final class Phone {
     /** Creates and starts the service that the app asked for, and reports it running. */
     public static CoolToolService startRequested() {
         Intent started = shadowOf(app()).getNextStartedService();
-        CoolToolService service = Robolectric.buildService(CoolToolService.class, started).create().startCommand(0, 1).get();
+        CoolToolService service = create(started).startCommand(0, 1).get();
         reportRunning(true);
         idle(100);
         return service;
+    }
+
+    /** Creates the service as the system does for the intent; stopServices ends it after the test. */
+    public static ServiceController<CoolToolService> create(Intent intent) {
+        ServiceController<CoolToolService> controller = Robolectric.buildService(CoolToolService.class, intent).create();
+        services.add(controller);
+        return controller;
+    }
+
+    /**
+     * Destroys the services that the test created and still run, waits for their sampling threads
+     * and runs what these posted, so that none of it reaches the next test's start-up.
+     */
+    public static void stopServices() throws Exception {
+        for (ServiceController<CoolToolService> controller : services) {
+            CpuText cpuText = field(controller.get(), "cpuText");
+            if (!cpuText.executor.isShutdown())
+                controller.destroy();
+            cpuText.executor.awaitTermination(5, TimeUnit.SECONDS);
+        }
+        services.clear();
+        idle(600);
     }
 
     public static void reportRunning(boolean running) {

@@ -21,10 +21,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupMenu;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -52,6 +52,11 @@ public class OverlayTest {
     public void setUp() throws ReflectiveOperationException {
         Phone.prepare();
         prefs = App.cpuoverlayPrefs();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Phone.stopServices();
     }
 
     private CoolToolService start() {
@@ -215,8 +220,7 @@ public class OverlayTest {
     @Test
     public void screenOffStopsSamplingUnlessLoggingAndStoppingRemovesThePanel() throws Exception {
         AppUtils.startCoolToolService(Phone.app());
-        ServiceController<CoolToolService> controller = Robolectric.buildService(CoolToolService.class,
-                shadowOf(Phone.app()).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<CoolToolService> controller = Phone.create(shadowOf(Phone.app()).getNextStartedService()).startCommand(0, 1);
         CoolToolService service = controller.get();
         Phone.idle(100);
         CpuText cpuText = Phone.cpuText(service);
@@ -248,7 +252,7 @@ public class OverlayTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 
         prefs.edit().putBoolean("notification", false).commit();
-        CoolToolService bare = Robolectric.buildService(CoolToolService.class).create().get();
+        CoolToolService bare = Phone.create(null).get();
         assertNull(shadowOf(bare).getLastForegroundNotification().contentIntent);
     }
 

@@ -31,6 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class SettingsScreenTest {
     public void setUp() throws ReflectiveOperationException {
         Phone.prepare();
         prefs = App.cpuoverlayPrefs();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Phone.stopServices();
     }
 
     private static Intent nextActivity() {
