@@ -12,17 +12,17 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.View;
 
-import org.achartengine.e.g_2;
-import org.achartengine.f.b_2;
-import org.achartengine.g.c_2;
+import org.achartengine.chart.TimeChart;
+import org.achartengine.model.TimeSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 public class GraphicalActivity extends Activity {
-    g_2 chart;
+    TimeChart chart;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        chart = (g_2) getIntent().getSerializableExtra("chart");
+        chart = (TimeChart) getIntent().getSerializableExtra("chart");
         String title = getIntent().getStringExtra("title");
         if (title != null) setTitle(title);
         setContentView(new ChartView(this));
@@ -37,7 +37,7 @@ public class GraphicalActivity extends Activity {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            c_2 renderer = chart.renderer;
+            XYMultipleSeriesRenderer renderer = chart.renderer;
             int[] m = renderer.margins;
             float density = getResources().getDisplayMetrics().density;
             float left = m[1] * density, top = m[0] * density;
@@ -54,8 +54,8 @@ public class GraphicalActivity extends Activity {
 
             paint.setStrokeWidth(2 * density);
             for (int s = 0; s < chart.dataset.series.size(); s++) {
-                b_2 series = chart.dataset.series.get(s);
-                paint.setColor(renderer.k(s).color);
+                TimeSeries series = chart.dataset.series.get(s);
+                paint.setColor(renderer.getSeriesRendererAt(s).color);
                 double spanX = Math.max(1, range[1] - range[0]), spanY = range[3] - range[2] == 0 ? 1 : range[3] - range[2];
                 float prevX = 0, prevY = 0;
                 for (int i = 0; i < series.times.size(); i++) {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.achartengine.GraphicalActivity;
-import org.achartengine.e.g_2;
+import org.achartengine.chart.TimeChart;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -214,7 +214,7 @@ public class PresetsAndLogTest {
         activity.onContextItemSelected(cpu);
         settle();
         Intent chart = shadowOf(activity).getNextStartedActivity();
-        g_2 cpuChart = (g_2) chart.getSerializableExtra("chart");
+        TimeChart cpuChart = (TimeChart) chart.getSerializableExtra("chart");
         assertEquals("%", cpuChart.renderer.yTitle);
         assertEquals(100, cpuChart.renderer.initialRange[3], 0);
         assertEquals(4, cpuChart.dataset.series.get(0).values.size());
@@ -224,7 +224,7 @@ public class PresetsAndLogTest {
         ram.setTitle("RAM");
         activity.onContextItemSelected(ram);
         settle();
-        g_2 ramChart = (g_2) shadowOf(activity).getNextStartedActivity().getSerializableExtra("chart");
+        TimeChart ramChart = (TimeChart) shadowOf(activity).getNextStartedActivity().getSerializableExtra("chart");
         assertEquals("MB", ramChart.renderer.yTitle);
         assertEquals(0, ramChart.renderer.initialRange[2], 0);
         assertEquals(1500, ramChart.renderer.initialRange[3], 0);

@@ -20,7 +20,12 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import org.achartengine.GraphicalActivity;
-import org.achartengine.e.d_2;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.chart.TimeChart;
+import org.achartengine.model.TimeSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 /**
  * Describes one logged metric and opens a date/time chart of its history from the log database.
@@ -171,10 +176,10 @@ public class ChartMetric extends ChartItem implements OverlayConstants {
                 dates.add(history.dates);
                 values.add(history.values);
                 int[] colors = new int[]{color};
-                d_2[] styles = new d_2[]{d_2.CIRCLE};
-                org.achartengine.g.c_2 renderer = buildRenderer(colors, styles);
-                for (int i = 0; i < renderer.l(); i++) {
-                    ((org.achartengine.g.d_2) renderer.k(i)).k(true);
+                PointStyle[] styles = new PointStyle[]{PointStyle.CIRCLE};
+                XYMultipleSeriesRenderer renderer = buildRenderer(colors, styles);
+                for (int i = 0; i < renderer.getSeriesRendererCount(); i++) {
+                    renderer.getSeriesRendererAt(i).setFillPoints(true);
                 }
 
                 double[] values1 = history.values;
@@ -194,81 +199,81 @@ public class ChartMetric extends ChartItem implements OverlayConstants {
                 if (maxValue == -1)
                     maxValue = doubles[1];
 
-                renderer.J0(10);
-                renderer.N0(10);
-                renderer.K(true);
-                renderer.K0(Paint.Align.CENTER);
-                renderer.O0(Paint.Align.LEFT);
-                renderer.P0(unit);
-                renderer.L(true);
-                renderer.C(true);
-                renderer.E(title);
-                renderer.F0(2);
-                renderer.D(Color.GRAY);
-                renderer.G(Color.WHITE);
-                renderer.Q0(true, false);
+                renderer.setXLabels(10);
+                renderer.setYLabels(10);
+                renderer.setShowGrid(true);
+                renderer.setXLabelsAlign(Paint.Align.CENTER);
+                renderer.setYLabelsAlign(Paint.Align.LEFT);
+                renderer.setYTitle(unit);
+                renderer.setZoomButtonsVisible(true);
+                renderer.setAntialiasing(true);
+                renderer.setChartTitle(title);
+                renderer.setPointSize(2);
+                renderer.setAxesColor(Color.GRAY);
+                renderer.setLabelsColor(Color.WHITE);
+                renderer.setZoomEnabled(true, false);
                 // The first view shows only the last 50 samples; with 120 rows, for example, it
                 // spans indexes 70 to 119.
-                renderer.G0(new double[]{history.dates.length > 50 ? history.dates[history.dates.length - 50].getTime() : history.dates[0].getTime(), history.dates[history.dates.length - 1].getTime(), minValue, maxValue}, 0);
+                renderer.setInitialRange(new double[]{history.dates.length > 50 ? history.dates[history.dates.length - 50].getTime() : history.dates[0].getTime(), history.dates[history.dates.length - 1].getTime(), minValue, maxValue}, 0);
                 // The full time span is the outer limit.
-                renderer.E0(new double[]{history.dates[0].getTime(), history.dates[history.dates.length - 1].getTime(), minValue, maxValue});
+                renderer.setPanLimits(new double[]{history.dates[0].getTime(), history.dates[history.dates.length - 1].getTime(), minValue, maxValue});
                 Intent intent = buildDateTimeChartIntent(context, renderer, dates, values, new String[]{"kk:mm\nd.MM"}, names, title);
                 context.startActivity(intent);
             }
         }
 
-        private org.achartengine.g.c_2 buildRenderer(int[] colors, d_2[] styles)
+        private XYMultipleSeriesRenderer buildRenderer(int[] colors, PointStyle[] styles)
         {
-            org.achartengine.g.c_2 renderer = new org.achartengine.g.c_2();
+            XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
             setRenderer(renderer, colors, styles);
 
             return renderer;
         }
 
-        protected void setRenderer(org.achartengine.g.c_2 renderer, int[] colors, d_2[] styles)
+        protected void setRenderer(XYMultipleSeriesRenderer renderer, int[] colors, PointStyle[] styles)
         {
-            renderer.C0(16);
-            renderer.F(20);
-            renderer.H(15);
-            renderer.I(15);
-            renderer.F0(5);
-            renderer.J(new int[]{20, 30, 15, 20});
+            renderer.setAxisTitleTextSize(16);
+            renderer.setChartTitleTextSize(20);
+            renderer.setLabelsTextSize(15);
+            renderer.setLegendTextSize(15);
+            renderer.setPointSize(5);
+            renderer.setMargins(new int[]{20, 30, 15, 20});
             int length = colors.length;
             for (int i = 0; i < length; i++) {
-                org.achartengine.g.d_2 seriesRenderer = new org.achartengine.g.d_2();
-                seriesRenderer.e(colors[i]);
-                seriesRenderer.l(styles[i]);
-                renderer.a(seriesRenderer);
+                XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
+                seriesRenderer.setColor(colors[i]);
+                seriesRenderer.setPointStyle(styles[i]);
+                renderer.addSeriesRenderer(seriesRenderer);
             }
         }
 
-        private Intent buildDateTimeChartIntent(Context context, org.achartengine.g.c_2 renderer, ArrayList<Date[]> dates, ArrayList<double[]> values, String[] titles, String[] names, String title)
+        private Intent buildDateTimeChartIntent(Context context, XYMultipleSeriesRenderer renderer, ArrayList<Date[]> dates, ArrayList<double[]> values, String[] titles, String[] names, String title)
         {
-            org.achartengine.f.c_2 dataset = buildDateDataset(names, dates, values);
+            XYMultipleSeriesDataset dataset = buildDateDataset(names, dates, values);
             // One renderer is needed per series; both hold a single series here.
-            if (renderer.l() != dataset.d())
+            if (renderer.getSeriesRendererCount() != dataset.getSeriesCount())
                 throw new IllegalArgumentException("Dataset and renderer should be not null and should have the same number of series");
             Intent intent = new Intent(context, GraphicalActivity.class);
-            org.achartengine.e.g_2 chart = new org.achartengine.e.g_2(dataset, renderer);
-            chart.D(titles[0]);
+            TimeChart chart = new TimeChart(dataset, renderer);
+            chart.setDateFormat(titles[0]);
             intent.putExtra("chart", chart);
             intent.putExtra("title", title);
             return intent;
         }
 
-        private org.achartengine.f.c_2 buildDateDataset(String[] timeseries, ArrayList<Date[]> xValues, ArrayList<double[]> yValues)
+        private XYMultipleSeriesDataset buildDateDataset(String[] timeseries, ArrayList<Date[]> xValues, ArrayList<double[]> yValues)
         {
-            org.achartengine.f.c_2 dataset = new org.achartengine.f.c_2();
+            XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
             int length = timeseries.length;
             for (int i = 0; i < length; i++) {
-                org.achartengine.f.b_2 series = new org.achartengine.f.b_2(timeseries[i]);
+                TimeSeries series = new TimeSeries(timeseries[i]);
                 Date[] xV = xValues.get(i);
                 double[] yV = yValues.get(i);
                 int seriesLength = xV.length;
                 // dates and values come from the same HistoryData, so their lengths always match.
                 for (int k = 0; k < seriesLength; k++)
-                    series.r(xV[k], yV[k]);
-                dataset.a(series);
+                    series.add(xV[k], yV[k]);
+                dataset.addSeries(series);
             }
 
             return dataset;

@@ -1,27 +1,29 @@
 /*
  * Stand-in for AChartEngine's series renderer: the colour and point style of one series.
  */
-package org.achartengine.g;
+package org.achartengine.renderer;
+
+import org.achartengine.chart.PointStyle;
 
 import java.io.Serializable;
 
-public class d_2 implements Serializable {
+public class XYSeriesRenderer implements Serializable {
     public int color;
-    public org.achartengine.e.d_2 pointStyle;
+    public PointStyle pointStyle;
     public boolean fillPoints;
 
     /** Sets the colour. */
-    public void e(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
     /** Sets the point style. */
-    public void l(org.achartengine.e.d_2 style) {
+    public void setPointStyle(PointStyle style) {
         pointStyle = style;
     }
 
     /** Sets whether points are filled. */
-    public void k(boolean fill) {
+    public void setFillPoints(boolean fill) {
         fillPoints = fill;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for AChartEngine's multiple-series renderer: keeps what the chart's caller sets.
  */
-package org.achartengine.g;
+package org.achartengine.renderer;
 
 import android.graphics.Paint;
 
@@ -9,8 +9,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class c_2 implements Serializable {
-    public final List<d_2> renderers = new ArrayList<>();
+public class XYMultipleSeriesRenderer implements Serializable {
+    public final List<XYSeriesRenderer> renderers = new ArrayList<>();
     public float axisTitleTextSize, chartTitleTextSize, labelsTextSize, legendTextSize, pointSize;
     public int[] margins = {20, 30, 10, 20};
     public int xLabels, yLabels, axesColor, labelsColor;
@@ -21,96 +21,96 @@ public class c_2 implements Serializable {
     public double[] initialRange;
     public double[] panLimits;
 
-    public void a(d_2 renderer) {
+    public void addSeriesRenderer(XYSeriesRenderer renderer) {
         renderers.add(renderer);
     }
 
-    public int l() {
+    public int getSeriesRendererCount() {
         return renderers.size();
     }
 
-    public d_2 k(int index) {
+    public XYSeriesRenderer getSeriesRendererAt(int index) {
         return renderers.get(index);
     }
 
-    public void C0(float size) {
+    public void setAxisTitleTextSize(float size) {
         axisTitleTextSize = size;
     }
 
-    public void F(float size) {
+    public void setChartTitleTextSize(float size) {
         chartTitleTextSize = size;
     }
 
-    public void H(float size) {
+    public void setLabelsTextSize(float size) {
         labelsTextSize = size;
     }
 
-    public void I(float size) {
+    public void setLegendTextSize(float size) {
         legendTextSize = size;
     }
 
-    public void F0(float size) {
+    public void setPointSize(float size) {
         pointSize = size;
     }
 
-    public void J(int[] margins) {
+    public void setMargins(int[] margins) {
         this.margins = margins;
     }
 
-    public void J0(int count) {
+    public void setXLabels(int count) {
         xLabels = count;
     }
 
-    public void N0(int count) {
+    public void setYLabels(int count) {
         yLabels = count;
     }
 
-    public void K(boolean show) {
+    public void setShowGrid(boolean show) {
         showGrid = show;
     }
 
-    public void K0(Paint.Align align) {
+    public void setXLabelsAlign(Paint.Align align) {
         xLabelsAlign = align;
     }
 
-    public void O0(Paint.Align align) {
+    public void setYLabelsAlign(Paint.Align align) {
         yLabelsAlign = align;
     }
 
-    public void P0(String title) {
+    public void setYTitle(String title) {
         yTitle = title;
     }
 
-    public void L(boolean visible) {
+    public void setZoomButtonsVisible(boolean visible) {
         zoomButtonsVisible = visible;
     }
 
-    public void C(boolean antialiasing) {
+    public void setAntialiasing(boolean antialiasing) {
         this.antialiasing = antialiasing;
     }
 
-    public void E(String title) {
+    public void setChartTitle(String title) {
         chartTitle = title;
     }
 
-    public void D(int color) {
+    public void setAxesColor(int color) {
         axesColor = color;
     }
 
-    public void G(int color) {
+    public void setLabelsColor(int color) {
         labelsColor = color;
     }
 
-    public void Q0(boolean x, boolean y) {
+    public void setZoomEnabled(boolean x, boolean y) {
         zoomX = x;
         zoomY = y;
     }
 
-    public void G0(double[] range, int scale) {
+    public void setInitialRange(double[] range, int scale) {
         initialRange = range;
     }
 
-    public void E0(double[] limits) {
+    public void setPanLimits(double[] limits) {
         panLimits = limits;
     }
 }

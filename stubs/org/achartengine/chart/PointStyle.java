@@ -1,8 +1,8 @@
 /*
  * Stand-in for AChartEngine's point style.
  */
-package org.achartengine.e;
+package org.achartengine.chart;
 
-public enum d_2 {
+public enum PointStyle {
     CIRCLE
 }

@@ -1,22 +1,22 @@
 /*
  * Stand-in for AChartEngine's multiple-series dataset.
  */
-package org.achartengine.f;
+package org.achartengine.model;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class c_2 implements Serializable {
-    public final List<b_2> series = new ArrayList<>();
+public class XYMultipleSeriesDataset implements Serializable {
+    public final List<TimeSeries> series = new ArrayList<>();
 
     /** Adds a series. */
-    public void a(b_2 s) {
+    public void addSeries(TimeSeries s) {
         series.add(s);
     }
 
     /** The series count. */
-    public int d() {
+    public int getSeriesCount() {
         return series.size();
     }
 }
