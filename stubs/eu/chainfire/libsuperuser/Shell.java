@@ -28,7 +28,7 @@ public class Shell {
     }
 
     /** Called with the command's code, its exit code and its stdout and stderr lines. */
-    public interface j {
+    public interface OnCommandResultListener2 {
         void onCommandResult(int commandCode, int exitCode, List<String> output, List<String> errors);
     }
 
@@ -36,7 +36,7 @@ public class Shell {
         private static Boolean available;
 
         /** Whether su works here: true only where it runs a command as root. */
-        public static synchronized boolean a() {
+        public static synchronized boolean available() {
             if (available == null) {
                 try {
                     Process process = new ProcessBuilder("su", "-c", "id -u").redirectErrorStream(true).start();
@@ -54,19 +54,19 @@ public class Shell {
         private String shell = "sh";
 
         /** Sets the shell to run. */
-        public Builder o(String shell) {
+        public Builder setShell(String shell) {
             this.shell = shell;
             return this;
         }
 
         /** Opens the shell. */
-        public d_2 l() {
-            return new d_2(shell);
+        public Interactive open() {
+            return new Interactive(shell);
         }
     }
 
     /** An interactive shell session. */
-    public static class d_2 {
+    public static class Interactive {
         private final Process process;
         private final Writer stdin;
         private final BufferedReader stdout;
@@ -74,7 +74,7 @@ public class Shell {
         private final ExecutorService queue = Executors.newSingleThreadExecutor();
         private Future<?> last;
 
-        d_2(String shell) {
+        Interactive(String shell) {
             Process started;
             try {
                 started = new ProcessBuilder(shell).start();
@@ -92,12 +92,12 @@ public class Shell {
         }
 
         /** Runs one command and waits for it; returns its exit code. */
-        public int x0(String command) throws ShellDiedException {
+        public int run(String command) throws ShellDiedException {
             return run(command, 0, null);
         }
 
         /** Queues one command; its listener gets the result once it has run. */
-        public synchronized void n0(String command, int code, j listener) {
+        public synchronized void addCommand(String command, int code, OnCommandResultListener2 listener) {
             last = queue.submit(() -> {
                 try {
                     run(command, code, listener);
@@ -108,7 +108,7 @@ public class Shell {
         }
 
         /** Waits until every queued command has run. */
-        public void C0() {
+        public void waitForIdle() {
             Future<?> pending;
             synchronized (this) {
                 pending = last;
@@ -119,7 +119,7 @@ public class Shell {
             }
         }
 
-        private synchronized int run(String command, int code, j listener) throws ShellDiedException {
+        private synchronized int run(String command, int code, OnCommandResultListener2 listener) throws ShellDiedException {
             if (process == null || !process.isAlive()) throw new ShellDiedException("shell is not running");
             String marker = UUID.randomUUID().toString();
             List<String> output = new ArrayList<>();

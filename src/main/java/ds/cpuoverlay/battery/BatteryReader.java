@@ -17,9 +17,9 @@ public class BatteryReader {
     /**
      * The battery current in mA, or null where none can be read.
      */
-    public static Long readCurrent(Shell.d_2 shell) {
+    public static Long readCurrent(Shell.Interactive shell) {
         final Long[] current = new Long[1];
-        shell.n0("cat " + CURRENT_NOW, 0, (code, exitCode, output, err) -> {
+        shell.addCommand("cat " + CURRENT_NOW, 0, (code, exitCode, output, err) -> {
             if (exitCode == 0 && !output.isEmpty()) {
                 try {
                     current[0] = Long.parseLong(output.get(0).trim()) / 1000;
@@ -27,7 +27,7 @@ public class BatteryReader {
                 }
             }
         });
-        shell.C0();
+        shell.waitForIdle();
         return current[0];
     }
 }

@@ -14,7 +14,7 @@ import java.io.Closeable;
  */
 public class SelinuxPolicy implements Closeable {
 
-    private Shell.d_2 shell;
+    private Shell.Interactive shell;
 
     private boolean batteryPolicyApplied = false;
     private boolean sysfsPolicyApplied = false;
@@ -36,14 +36,14 @@ public class SelinuxPolicy implements Closeable {
         if (!batteryPolicyApplied) {
             // Each apply method runs only when root is available, and marks itself applied even
             // when root is missing or the shell died, so it is never retried on this instance.
-            if (Shell.SU.a()) {
-                Shell.d_2 shell = getShell();
+            if (Shell.SU.available()) {
+                Shell.Interactive shell = getShell();
 
                 String file = buildAllowRule("sysfs_battery_supply", "file", "{ read search open getattr }");
                 String dir = buildAllowRule("sysfs_battery_supply", "dir", "{ search read }");
 
                 try {
-                    shell.x0(buildCommand(file, dir));
+                    shell.run(buildCommand(file, dir));
                 } catch (Shell.ShellDiedException e) {
                     e.printStackTrace();
                 }
@@ -56,14 +56,14 @@ public class SelinuxPolicy implements Closeable {
     public void applySysfsPolicy() {
 
         if (!sysfsPolicyApplied) {
-            if (Shell.SU.a()) {
-                Shell.d_2 shell = getShell();
+            if (Shell.SU.available()) {
+                Shell.Interactive shell = getShell();
 
                 String dir = buildAllowRule("sysfs", "dir", "{ read open }");
                 String file = buildAllowRule("sysfs", "file", "{ read open getattr }");
 
                 try {
-                    shell.x0(buildCommand(dir, file));
+                    shell.run(buildCommand(dir, file));
                 } catch (Shell.ShellDiedException e) {
                     e.printStackTrace();
                 }
@@ -84,14 +84,14 @@ public class SelinuxPolicy implements Closeable {
     public void applyProcStatPolicy() {
         // Unlike the other apply methods, this opens the shell before checking the flags, so a
         // shell is created even when nothing is applied.
-        Shell.d_2 shell = getShell();
+        Shell.Interactive shell = getShell();
 
         // Allow read access to global cpu usage stats
-        if (!procStatPolicyApplied && Shell.SU.a()) {
+        if (!procStatPolicyApplied && Shell.SU.available()) {
             String statsrc = buildAllowRule("proc_stat", "file", "{ read open }");
 
             try {
-                shell.x0(buildCommand(statsrc));
+                shell.run(buildCommand(statsrc));
             } catch (Shell.ShellDiedException e) {
                 e.printStackTrace();
             }
@@ -104,18 +104,18 @@ public class SelinuxPolicy implements Closeable {
      * Lazily creates one shell, using su only on API 24+ with root; synchronized so concurrent
      * callers share it.
      */
-    public synchronized Shell.d_2 getShell() {
+    public synchronized Shell.Interactive getShell() {
         if (shell == null) {
             String bin;
-            if (Build.VERSION.SDK_INT >= 24 && Shell.SU.a()) {
+            if (Build.VERSION.SDK_INT >= 24 && Shell.SU.available()) {
                 bin = "su";
             } else {
                 bin = "sh";
             }
 
             Shell.Builder builder = new Shell.Builder();
-            builder.o(bin);
-            shell = builder.l();
+            builder.setShell(bin);
+            shell = builder.open();
         }
 
         return shell;

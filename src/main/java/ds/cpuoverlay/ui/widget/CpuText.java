@@ -449,14 +449,14 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
             return;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            final Shell.d_2 shell = shellSession.getShell();
+            final Shell.Interactive shell = shellSession.getShell();
             // A new top run starts only after the previous one has finished.
             if (topTask == null || topTask.getStatus() == AsyncTask.Status.FINISHED) {
                 topTask = new AsyncTask<Integer, Void, String>() {
                     @Override
                     protected String doInBackground(Integer... voids) {
-                        shell.n0("top -n 1", 0, this::onTopResult);
-                        shell.C0();
+                        shell.addCommand("top -n 1", 0, this::onTopResult);
+                        shell.waitForIdle();
                         return null;
                     }
 
@@ -1161,7 +1161,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                 }
             } else {
                 if (!AppUtils.isMainThread()) {
-                    Shell.j readResult = (code, exitCode, output, err) -> {
+                    Shell.OnCommandResultListener2 readResult = (code, exitCode, output, err) -> {
                         if (output.size() > 1) {
                             int i = 0;
                             String[] parts;
@@ -1202,7 +1202,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                             }
                         }
                     };
-                    shellSession.getShell().n0("cat /proc/stat", 1, readResult);
+                    shellSession.getShell().addCommand("cat /proc/stat", 1, readResult);
                 }
             }
             int mainLoad = getValue2(0, -1);
