@@ -14,7 +14,7 @@ public class FirebaseCrashlytics {
     }
 
     /** Logs a message with the next crash report. */
-    public void c(String message) {
+    public void log(String message) {
         Log.w("Crashlytics", message);
     }
 }

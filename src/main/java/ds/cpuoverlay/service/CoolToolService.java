@@ -752,7 +752,7 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
             // service reports it and stops itself before any listeners are registered.
             windowManager.addView(panelLayout, layoutParams);
         } catch (RuntimeException e) {
-            FirebaseCrashlytics.getInstance().c("failed to run overlay: " + e.getMessage());
+            FirebaseCrashlytics.getInstance().log("failed to run overlay: " + e.getMessage());
             ActivityMessenger.getInstance().showMessage(getString(R.string.overlay_failed), true);
             proceed = false;
         }

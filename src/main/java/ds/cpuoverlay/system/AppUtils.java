@@ -183,7 +183,7 @@ public class AppUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                FirebaseCrashlytics.getInstance().c("isOverlayPermissionGranted method failed");
+                FirebaseCrashlytics.getInstance().log("isOverlayPermissionGranted method failed");
             }
         }
 

@@ -63,8 +63,11 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.internal.ads.uk2;
+import com.google.android.gms.ads.MobileAds;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.listener.DexterError;
 import com.viewpagerindicator.TabPageIndicator;
@@ -130,7 +133,7 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
     CheckBox gpsCheck, cellCheck, gpsPlateCheck, audioPlateCheck, cellPlateCheck;
     private PageAdapter pagerAdapter;
     private AppListAdapter blacklistAdapter;
-    private com.google.firebase.remoteconfig.a_2 remoteConfig = com.google.firebase.remoteconfig.a_2.a();
+    private FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
     private Button resetTrafficButton, donateButton, chartButton, modifyThemeButton;
     private PageIndicator tabIndicator;
     private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
@@ -916,7 +919,7 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
     public void onCreate(Bundle b) {
         super.onCreate(b);
 
-        uk2.e().d(MainActivity.this, null, null);
+        MobileAds.initialize(MainActivity.this);
         // Committing an empty edit makes sure the prefs file has been loaded and exists before the
         // rest of onCreate reads it.
         App.cpuoverlayPrefs().edit().commit();
@@ -1492,7 +1495,7 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
                         new TrafficCounter().saveOffsets();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().c("failed to read traffic stats");
+                        FirebaseCrashlytics.getInstance().log("failed to read traffic stats");
                     }
                 });
                 builder.setNegativeButton(android.R.string.no, (dialog, id1) -> dialog.cancel());
@@ -1595,10 +1598,10 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.g(null);
+            adView.setAdListener(null);
             LinearLayout layout = (LinearLayout) findViewById(R.id.admobLayout);
             layout.removeAllViews();
-            adView.b();
+            adView.destroy();
             adView = null;
         }
         super.onDestroy();
@@ -1854,30 +1857,30 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
         }
     };
 
-    private com.google.android.gms.ads.b_2 adListener =
-            new com.google.android.gms.ads.b_2() {
+    private AdListener adListener =
+            new AdListener() {
 
                 @Override
-                public void f() {
+                public void onAdClosed() {
                 }
 
                 @Override
-                public void g(int errCode) {
+                public void onAdFailedToLoad(int errCode) {
                 }
 
                 @Override
-                public void i() {
+                public void onAdLeftApplication() {
                 }
 
                 @Override
-                public void j() {
+                public void onAdLoaded() {
                     // The ad view slides in with an animation.
                     Animation a = AnimationUtils.loadAnimation(MainActivity.this, R.anim.upanim);
                     MainActivity.this.adView.startAnimation(a);
                 }
 
                 @Override
-                public void k() {
+                public void onAdOpened() {
                 }
             };
 

@@ -12,10 +12,10 @@ public class AdView extends View {
     }
 
     /** Sets the ad listener. */
-    public void g(b_2 listener) {
+    public void setAdListener(AdListener listener) {
     }
 
     /** Destroys the ad. */
-    public void b() {
+    public void destroy() {
     }
 }

@@ -3,11 +3,11 @@
  */
 package com.google.firebase.remoteconfig;
 
-public class a_2 {
-    private static final a_2 INSTANCE = new a_2();
+public class FirebaseRemoteConfig {
+    private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
 
     /** The shared instance. */
-    public static a_2 a() {
+    public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
     }
 }
