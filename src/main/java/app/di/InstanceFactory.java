@@ -1,5 +1,6 @@
 package app.di;
 
+import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
@@ -14,8 +15,8 @@ public final class InstanceFactory<T> implements Factory<T> {
     }
 
     /**
-     * Returns an {@link app.di.Factory} that returns {@code instance} from every call to
-     * {@link app.di.Factory#get()}.
+     * Returns an {@link Factory} that returns {@code instance} from every call to
+     * {@link Factory#get()}.
      */
     public static <T> Factory<T> of(T instance) {
         // Null is rejected here, so get() never returns null.
