@@ -3,11 +3,11 @@ package ds.cpuoverlay.model;
 import java.io.File;
 
 /**
- * Plain holder for one file's sample count and first and last sample times.
+ * Plain holder for one block device's sector size and its last read and written sector counts.
  */
 public class FileRecord {
     public File file;
-    public int sampleCount;
-    public long firstTime;
-    public long lastTime;
+    public int sectorSize;
+    public long readSectors;
+    public long writeSectors;
 }

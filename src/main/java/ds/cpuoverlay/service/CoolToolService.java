@@ -103,11 +103,11 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
     private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            cpuText.batteryCapacity = intent.getIntExtra("level", 0);
+            cpuText.batteryLevel = intent.getIntExtra("level", 0);
             // Battery temperature arrives in tenths of a degree: 315 becomes 31, with the fraction
             // truncated.
             cpuText.temperature = intent.getIntExtra("temperature", 0) / 10;
-            cpuText.batteryLevel = intent.getIntExtra("voltage", 0);
+            cpuText.batteryVoltage = intent.getIntExtra("voltage", 0);
             int plugged = intent.getIntExtra("plugged", -1);
             // Only AC and USB power show the "+" suffix.
             cpuText.valueSuffix = (plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB) ? "+" : "";
@@ -182,7 +182,6 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
     }
 
     public void updateFullScreenState() {
-        fullScreenView.getHeight();
         // The 1 px wide, match-parent helper view is only as tall as the area apps may use. When
         // it equals the app display height or the real screen height, the overlay is flagged
         // hidden.
@@ -203,7 +202,7 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
         editor.commit();
     }
 
-    private final GpsStatus.Listener gpsListener2 = new GpsStatus.Listener() {
+    private final GpsStatus.Listener gpsListener = new GpsStatus.Listener() {
         @Override
         public void onGpsStatusChanged(int event) {
             cpuText.lastSignalCheck = System.currentTimeMillis();
@@ -215,19 +214,19 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
             if (gpsStatus != null) {
                 // In mode 8, history is rebuilt on each GPS event from the SNR of the satellites
                 // used in the fix.
-                int satelitesUsed = 0, totalSats = 0;
+                int satellitesUsed = 0, totalSats = 0;
                 if (cpuText.currentMode == 8)
                     cpuText.history.clear();
                 for (GpsSatellite sat : gpsStatus.getSatellites()) {
                     totalSats++;
                     if (sat.usedInFix()) {
-                        satelitesUsed++;
+                        satellitesUsed++;
                         if (cpuText.currentMode == 8)
                             cpuText.history.add((int) sat.getSnr());
                     }
                 }
-                cpuText.touchCount = satelitesUsed;
-                cpuText.touchTotal = totalSats;
+                cpuText.satellitesUsed = satellitesUsed;
+                cpuText.satellitesTotal = totalSats;
             }
         }
     };
@@ -264,25 +263,25 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
     }
 
     private void resizePanel() {
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int width;
         if (cpuText.autoResize) {
-            // With autoResize, the width is the measured text width plus the extra lineCount
-            // padding derived from the "widthSeek" pref.
-            width = panelWidth + cpuText.lineCount;
-            layoutParams1.height = cpuText.getHeight();
+            // With autoResize, the width is the measured text width plus the extra widthPadding
+            // derived from the "widthSeek" pref.
+            width = panelWidth + cpuText.widthPadding;
+            textParams.height = cpuText.getHeight();
         } else {
-            width = cpuText.countBarWidth() + cpuText.lineCount;
+            width = cpuText.countBarWidth() + cpuText.widthPadding;
         }
         // An empty text trims 10 dp so the panel does not show a blank strip.
         if (cpuText.getText().equals(""))
             width -= AppUtils.dpToPx(this, 10);
         // The width is capped at the screen width.
         if (width < screenWidth)
-            layoutParams1.width = width;
+            textParams.width = width;
         else
-            layoutParams1.width = screenWidth;
-        cpuText.setLayoutParams(layoutParams1);
+            textParams.width = screenWidth;
+        cpuText.setLayoutParams(textParams);
     }
 
     //Handles double-tap, long-tap and dragging of the panel
@@ -294,9 +293,9 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
                 // MainActivity, unless App.running is set.
                 if ((tapTime - previousTapTime) < 300 && !App.running) {
 //double-tap
-                    Intent intent2 = new Intent(getApplicationContext(), MainActivity.class);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getApplication().startActivity(intent2);
+                    Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    getApplication().startActivity(intent);
                 } else if (longTapEnabled) {
                     // The panel centre the finger would drag to is captured at touch down. The
                     // long-tap menu fires after 500 ms only if dragging is off, or if the panel is
@@ -381,9 +380,9 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
                 break;
             case R.id.menu_settings:
                 if (!App.running) {
-                    Intent intent2 = new Intent(getApplicationContext(), MainActivity.class);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getApplication().startActivity(intent2);
+                    Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    getApplication().startActivity(intent);
                 }
                 break;
             case R.id.menu_toggle_transparency:
@@ -394,25 +393,25 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
                 if (transparencyBackup[0] == 0) {
                     transparencyBackup[0] = 1;
                     transparencyBackup[1] = cpuText.backColor;
-                    transparencyBackup[2] = cpuText.uptimeFlag;
-                    transparencyBackup[3] = cpuText.graphAlpha;
-                    transparencyBackup[4] = cpuText.textAlpha;
+                    transparencyBackup[2] = cpuText.textAlpha;
+                    transparencyBackup[3] = cpuText.gaugeAlpha;
+                    transparencyBackup[4] = cpuText.graphAlpha;
                     // Keeps the RGB of the background and sets only its alpha to 0.
                     int backColor = Color.argb(0, Color.red(cpuText.backColor), Color.green(cpuText.backColor), Color.blue(cpuText.backColor));
                     cpuText.backColor = backColor;
-                    cpuText.uptimeFlag = 20;
-                    cpuText.graphAlpha = 20;
                     cpuText.textAlpha = 20;
+                    cpuText.gaugeAlpha = 20;
+                    cpuText.graphAlpha = 20;
                     // The shadow is dropped because an alpha of 20 is below the 250 threshold in
                     // shadowColor.
                     cpuText.setShadowLayer(1f, 0f, 0f, shadowColor(20));
                 } else {
                     transparencyBackup[0] = 0;
                     cpuText.backColor = transparencyBackup[1];
-                    cpuText.uptimeFlag = transparencyBackup[2];
-                    cpuText.graphAlpha = transparencyBackup[3];
-                    cpuText.textAlpha = transparencyBackup[4];
-                    cpuText.setShadowLayer(1f, 0f, 0f, shadowColor(cpuText.uptimeFlag));
+                    cpuText.textAlpha = transparencyBackup[2];
+                    cpuText.gaugeAlpha = transparencyBackup[3];
+                    cpuText.graphAlpha = transparencyBackup[4];
+                    cpuText.setShadowLayer(1f, 0f, 0f, shadowColor(cpuText.textAlpha));
                 }
                 break;
             default:
@@ -438,13 +437,13 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
         cpuText.forceRefresh = prefs.getBoolean("debug", false);
         // Prefs store transparency, so 255 minus the pref gives the alpha. A pref of 0 means fully
         // opaque (255).
-        cpuText.uptimeFlag = 255 - prefs.getInt("textAlpha", 0);
-        cpuText.setShadowLayer(1f, 0f, 0f, shadowColor(cpuText.uptimeFlag));
+        cpuText.textAlpha = 255 - prefs.getInt("textAlpha", 0);
+        cpuText.setShadowLayer(1f, 0f, 0f, shadowColor(cpuText.textAlpha));
         // Only a change in background alpha forces a full redraw at this point; a mode or core
         // change can set this later.
         boolean needsRedraw = cpuText.backAlpha != (255 - prefs.getInt("backAlpha", 100));
-        cpuText.textAlpha = 255 - prefs.getInt("graphAlpha", 20);
-        cpuText.graphAlpha = 255 - prefs.getInt("gaugeAlpha", 20);
+        cpuText.graphAlpha = 255 - prefs.getInt("graphAlpha", 20);
+        cpuText.gaugeAlpha = 255 - prefs.getInt("gaugeAlpha", 20);
 
         boolean altInterface = prefs.getInt("interface", 0) == 1;
         // Switching the traffic interface resets the byte counters to -1, so no rate is computed
@@ -466,38 +465,38 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
         int padding = prefs.getInt("widthSeek", 4);
         // Padding p becomes (p/10 + 3) * p dp, using integer division: p = 4 gives 12 dp and p =
         // 12 gives 48 dp.
-        cpuText.lineCount = AppUtils.dpToPx(this, (padding / 10 + 3) * padding);
+        cpuText.widthPadding = AppUtils.dpToPx(this, (padding / 10 + 3) * padding);
 
-        cpuText.monitorMode = prefs.getInt("exclusionMode", 0);
+        cpuText.exclusionMode = prefs.getInt("exclusionMode", 0);
         cpuText.showCpuUsage = prefs.getBoolean("showCpu", true);
         cpuText.showCpuFreq = prefs.getBoolean("showFreq", false);
         cpuText.showRam = prefs.getBoolean("showMem", true);
         cpuText.dndEnabled = prefs.getBoolean("dnd", true);
-        cpuText.showBatteryCurrent = prefs.getBoolean("showBatt", true);
+        cpuText.showBatteryLevel = prefs.getBoolean("showBatt", true);
         cpuText.showClock = prefs.getBoolean("showTime", true);
         cpuText.showTrafficTotal = prefs.getBoolean("showNet", true);
         cpuText.useFahrenheit = prefs.getBoolean("fahrenheits", false);
         cpuText.colorByUsage = prefs.getBoolean("colorize", false);
-        cpuText.showBattery = prefs.getBoolean("battCurrent", false);
-        cpuText.showTrafficDelta = prefs.getBoolean("autoBandwidth", false);
+        cpuText.showBatteryCurrent = prefs.getBoolean("battCurrent", false);
+        cpuText.autoBandwidth = prefs.getBoolean("autoBandwidth", false);
         cpuText.showWifi = prefs.getBoolean("showWifi", false);
-        cpuText.autoHeight = prefs.getBoolean("showProcess", false);
+        cpuText.showProcess = prefs.getBoolean("showProcess", false);
         cpuText.showTemperature = prefs.getBoolean("showTemp", false);
         cpuText.showTrafficRate = prefs.getBoolean("showKbps", false);
         cpuText.autoResize = prefs.getBoolean("autoResize", true);
         cpuText.useProcStat = !prefs.getBoolean("multicore", true);
-        cpuText.showStorageStats = prefs.getBoolean("sdcard", false);
-        cpuText.showStorage = prefs.getBoolean("internalSDCard", false);
-        cpuText.showDataPartition = prefs.getBoolean("secondSDCard", false);
-        cpuText.showAllCores = prefs.getBoolean("altCurrent", Build.VERSION.SDK_INT >= 21);
-        cpuText.useCombinedTraffic = prefs.getBoolean("separateNetwork", false);
+        cpuText.showStorage = prefs.getBoolean("sdcard", false);
+        cpuText.showInternalSd = prefs.getBoolean("internalSDCard", false);
+        cpuText.showSecondSd = prefs.getBoolean("secondSDCard", false);
+        cpuText.altCurrent = prefs.getBoolean("altCurrent", Build.VERSION.SDK_INT >= 21);
+        cpuText.separateNetwork = prefs.getBoolean("separateNetwork", false);
         cpuText.showIoRate = prefs.getBoolean("showIO", false);
 
-        cpuText.showCpuCore = prefs.getBoolean("networkType", false);
-        cpuText.showUptime = prefs.getBoolean("simpleNetType", false);
+        cpuText.showNetworkType = prefs.getBoolean("networkType", false);
+        cpuText.simpleNetType = prefs.getBoolean("simpleNetType", false);
         cpuText.useActivityMemory = prefs.getBoolean("altRamMode", true);
         cpuText.mountPath = prefs.getString("secondSDPath2", "sdcard/external_sd");
-        cpuText.lastMode = prefs.getInt("battCapacity", 1500);
+        cpuText.batteryCapacity = prefs.getInt("battCapacity", 1500);
         for (int i = 0; i < 3; i++) {
             cpuText.customSlotEnabled[i] = prefs.getBoolean("showCustomLabel" + (i + 1), false);
             cpuText.customPaths[i] = prefs.getString("customLabelPath" + (i + 1), OverlayConstants.sysFiles[i]);
@@ -597,15 +596,15 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
         if (size == 6)
             size = 6.5f;
         cpuText.setTextSize(size);
-        cpuText.ramScale = prefs.getInt("netBandwidth", 50);
-        cpuText.netScale = prefs.getInt("ioMaxSpeed", 2000);
+        cpuText.netBandwidth = prefs.getInt("netBandwidth", 50);
+        cpuText.ioMaxSpeed = prefs.getInt("ioMaxSpeed", 2000);
         cpuText.showSignal = prefs.getBoolean("cellSignal", false);
         boolean cpuTempEnabled = prefs.getBoolean("showSensorTemp", false);
         // The ambient sensor is registered or unregistered only when the setting changes and the
         // device has such a sensor. This avoids duplicate registrations.
-        if (tempSensor != null && (cpuTempEnabled != cpuText.showCpuTemp)) {
-            cpuText.showCpuTemp = cpuTempEnabled;
-            if (cpuText.showCpuTemp)
+        if (tempSensor != null && (cpuTempEnabled != cpuText.showSensorTemp)) {
+            cpuText.showSensorTemp = cpuTempEnabled;
+            if (cpuText.showSensorTemp)
                 sensorManager.registerListener(this, tempSensor, SensorManager.SENSOR_DELAY_UI);
             else
                 sensorManager.unregisterListener(this, tempSensor);
@@ -620,16 +619,16 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
                     | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         // GPS listener state is re-evaluated when showGps changes, when the mode changes, or
         // whenever item 8 is enabled.
-        if (cpuText.showTouches != prefs.getBoolean("showGps", false) || cpuText.currentMode != backDraw || cpuText.enabledItems[8]) {
+        if (cpuText.showGps != prefs.getBoolean("showGps", false) || cpuText.currentMode != backDraw || cpuText.enabledItems[8]) {
             LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             if (!prefs.getBoolean("showGps", false) && backDraw != 8 && !cpuText.enabledItems[8]) {
                 Log.d("#", "gps listener off");
-                locationManager.removeGpsStatusListener(gpsListener2);
+                locationManager.removeGpsStatusListener(gpsListener);
             } else {
                 Log.d("#", "gps listener on");
                 // Without the location permission only the listener is left out.
                 if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                    locationManager.addGpsStatusListener(gpsListener2);
+                    locationManager.addGpsStatusListener(gpsListener);
             }
         }
 
@@ -641,7 +640,7 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
             cpuText.wideFirstBar = multicoreEnabled;
             needsRedraw = true;
         }
-        cpuText.showTouches = prefs.getBoolean("showGps", false);
+        cpuText.showGps = prefs.getBoolean("showGps", false);
         padding = prefs.getInt("padding", 3);
         // The left padding reserves the bar width plus 4 px. Odd vertical padding puts the extra
         // pixel at the bottom: 3 gives 1 on top and 2 below.
@@ -775,9 +774,9 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
         // has battery data before the first broadcast arrives.
         Intent batteryStatus = registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
-        cpuText.batteryCapacity = batteryStatus.getIntExtra("level", 0);
+        cpuText.batteryLevel = batteryStatus.getIntExtra("level", 0);
         cpuText.temperature = batteryStatus.getIntExtra("temperature", 0) / 10;
-        cpuText.batteryLevel = batteryStatus.getIntExtra("voltage", 0);
+        cpuText.batteryVoltage = batteryStatus.getIntExtra("voltage", 0);
 
         layoutObserver = cpuText.getViewTreeObserver();
         layoutObserver.addOnGlobalLayoutListener(this);
@@ -790,7 +789,7 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
         ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
         phoneListener = null;
-        manager.removeGpsStatusListener(gpsListener2);
+        manager.removeGpsStatusListener(gpsListener);
 
         cpuText.executor.shutdown();
         try {
@@ -865,7 +864,7 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor.equals(tempSensor)) {
             // The sensor value is truncated to whole degrees.
-            cpuText.cpuTempRaw = (int) event.values[0];
+            cpuText.sensorTemp = (int) event.values[0];
         }
     }
 
@@ -891,9 +890,9 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
         @Override
         public void onServiceStateChanged(ServiceState serviceState) {
             if (serviceState.getState() == ServiceState.STATE_OUT_OF_SERVICE || serviceState.getState() == ServiceState.STATE_POWER_OFF)
-                cpuText.inService = true;
+                cpuText.noService = true;
             else
-                cpuText.inService = false;
+                cpuText.noService = false;
             super.onServiceStateChanged(serviceState);
         }
     }

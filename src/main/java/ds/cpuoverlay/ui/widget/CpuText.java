@@ -104,26 +104,26 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
 
     public int currentMode = 0;
     public int refreshMs = 1000;
-    public int cpuFreqKhz = -1;
+    public int cpuFreqMhz = -1;
     public int maxFreqMhz = -1;
     public int memUsedMb = 0;
     public int memTotalMb = 0;
-    public int ramScale = 50;
-    public int batteryCapacity = 99;
+    public int netBandwidth = 50;
+    public int batteryLevel = 99;
     public int temperature = 20;
     public int backColor = 0;
-    public int textAlpha = 0;
+    public int graphAlpha = 0;
     public int wifiRssi = 0;
-    public int graphAlpha = 20;
+    public int gaugeAlpha = 20;
     public int columns = 3;
     public int signalSample = 0;
-    public int uptimeFlag = 0;
-    public int touchCount = 0;
-    public int touchTotal = 0;
+    public int textAlpha = 0;
+    public int satellitesUsed = 0;
+    public int satellitesTotal = 0;
     public int refreshSeconds = 60;
     public int thresholdValue = 0;
-    public int cpuTempRaw = 0;
-    public int monitorMode = 0;
+    public int sensorTemp = 0;
+    public int exclusionMode = 0;
     public long lastRxBytes = -1;
     public long lastTxBytes = -1;
     public long lastBatteryCheck = 0;
@@ -134,55 +134,55 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
     public boolean[] enabledItems = new boolean[13];
     public boolean firstRun = true;
     public boolean showCpuUsage;
-    public boolean showStorage = true;
+    public boolean showInternalSd = true;
     public boolean showCpuFreq;
-    public boolean showUptime;
+    public boolean simpleNetType;
     public boolean showRam;
     public boolean showClock;
     public boolean showWifi;
     public boolean showTrafficRate;
     public boolean showTrafficTotal;
-    public boolean showTrafficDelta = true;
+    public boolean autoBandwidth = true;
     public boolean showTemperature;
     public boolean showExtra;
-    public boolean showDataPartition;
+    public boolean showSecondSd;
     public boolean showSignal;
-    public boolean showTouches;
+    public boolean showGps;
     public boolean showIoRate;
-    public boolean showCpuTemp;
-    public boolean showStorageStats;
-    public boolean showCpuCore;
-    public boolean showBattery;
+    public boolean showSensorTemp;
+    public boolean showStorage;
+    public boolean showNetworkType;
     public boolean showBatteryCurrent;
+    public boolean showBatteryLevel;
     public boolean showPlaceholder;
-    public int lineCount;
+    public int widthPadding;
     public boolean dndEnabled;
     public boolean autoResize;
     public boolean layoutPending;
-    public boolean inService;
-    public int batteryLevel;
+    public boolean noService;
+    public int batteryVoltage;
     public long lastFrameTime;
     public boolean useFahrenheit;
     public boolean hideOverlay;
-    public boolean useCombinedTraffic;
+    public boolean separateNetwork;
     public boolean useActivityMemory;
     public boolean useTotalTraffic;
     public boolean showLoadHistory;
-    public boolean autoHeight;
+    public boolean showProcess;
     public boolean firstFrame = true;
-    public boolean showAllCores;
+    public boolean altCurrent;
     public boolean colorByUsage;
     public boolean useProcStat;
     public boolean forceRefresh;
     private boolean showGrid;
     public boolean[] customSlotEnabled = new boolean[3];
     public LinkedList<Integer> history;
-    public long netScale = 1000;
+    public long ioMaxSpeed = 1000;
     public int labelMaxWidth;
     public int backAlpha;
     public boolean[] lineBreaks = new boolean[labelCount];
     public int lastLabelIndex = 0;
-    public int lastMode;
+    public int batteryCapacity;
     public String mountPath = "/";
     public String valueSuffix = "";
     public String[] customPaths = new String[3];
@@ -209,14 +209,14 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
     private File freqFile;
     private int logCount = 0;
     private long[] logTotals = new long[10];
-    private float ramFreeGb;
+    private float sdFreeGb;
     private float dataFreeGb;
-    private float dataUsedPercent;
+    private float secondSdFreeGb;
+    private float sdTotalGb;
     private float dataTotalGb;
-    private float ramTotalGb;
-    private float dataUsedGb;
-    private float cpuLoadFraction;
-    private float netLoadFraction;
+    private float secondSdTotalGb;
+    private float readRate;
+    private float writeRate;
     private float ioRate;
     private Rect src = new Rect();
     private Rect dst = new Rect();
@@ -359,7 +359,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
         int blue = Color.blue(color);
 
         if (colorByUsage && index != -1) {
-            int usage = getValue2(index, -1);
+            int usage = getValue(index, -1);
             // For these items a high raw value is good, so usage is inverted before the colour
             // thresholds are applied.
             if (index == 2 ||
@@ -389,8 +389,8 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                 blue = Math.min(255, blue + 20);
             }
         }
-        // The alpha comes from uptimeFlag and not from the theme colour.
-        return Color.argb(uptimeFlag, red, green, blue);
+        // The alpha comes from textAlpha and not from the theme colour.
+        return Color.argb(textAlpha, red, green, blue);
     }
 
     private String readCustomOutput(int pos) {
@@ -517,20 +517,20 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                 for (File diskDir : Arrays.asList(new File("/sys/block").listFiles(diskFileFilter))) {
                     FileRecord rec = new FileRecord();
 
-                    // hw_sector_size is read once per device and cached in sampleCount. It is used
+                    // hw_sector_size is read once per device and cached in sectorSize. It is used
                     // later to turn sector counts into bytes.
                     BufferedReader reader = new BufferedReader(new FileReader(String.format("/sys/block/%s/queue/hw_sector_size", diskDir.getName())));
                     String sectorSizeValue = reader.readLine();
                     reader.close();
 
                     rec.file = diskDir;
-                    rec.sampleCount = Integer.valueOf(sectorSizeValue);
+                    rec.sectorSize = Integer.valueOf(sectorSizeValue);
                     diskList.add(rec);
                 }
             }
 
-            long readSectorsDelta = 0;
-            long writeSectorsDelta = 0;
+            long readBytes = 0;
+            long writtenBytes = 0;
 
             for (FileRecord rec : diskList) {
                 BufferedReader reader = new BufferedReader(new FileReader(rec.file.getAbsolutePath() + "/stat"));
@@ -545,24 +545,24 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                 // Both counters start at zero, so the first pass only records a baseline and adds
                 // nothing. The sector delta is multiplied by hw_sector_size to get bytes. For
                 // example, 8 sectors of 512 bytes gives 4096 bytes.
-                readSectorsDelta += (rec.firstTime != 0 ? readSectors - rec.firstTime : 0) * rec.sampleCount;
-                writeSectorsDelta += (rec.lastTime != 0 ? writeSectors - rec.lastTime : 0) * rec.sampleCount;
+                readBytes += (rec.readSectors != 0 ? readSectors - rec.readSectors : 0) * rec.sectorSize;
+                writtenBytes += (rec.writeSectors != 0 ? writeSectors - rec.writeSectors : 0) * rec.sectorSize;
 
-                rec.firstTime = readSectors;
-                rec.lastTime = writeSectors;
+                rec.readSectors = readSectors;
+                rec.writeSectors = writeSectors;
             }
 
             // Dividing bytes by the refresh interval in milliseconds gives bytes per millisecond,
             // which is numerically the same as KB/s on a 1000-based scale.
-            cpuLoadFraction = (float) readSectorsDelta / refreshMs;
-            netLoadFraction = (float) writeSectorsDelta / refreshMs;
+            readRate = (float) readBytes / refreshMs;
+            writeRate = (float) writtenBytes / refreshMs;
             int coefficient = 100;
-            if ((cpuLoadFraction + netLoadFraction) > 1000)
+            if ((readRate + writeRate) > 1000)
                 coefficient = 10;
             // The combined rate is divided by 1024 and truncated to two decimals, or to one
             // decimal once the sum passes 1000. For example, 1536.0 / 1024 = 1.5 at coefficient
             // 10.
-            ioRate = (((int) ((cpuLoadFraction + netLoadFraction) / 1024f * coefficient)) / ((float) coefficient));
+            ioRate = (((int) ((readRate + writeRate) / 1024f * coefficient)) / ((float) coefficient));
         } catch (Exception e) {
             e.printStackTrace();
             ioRate = -1;
@@ -585,41 +585,41 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
         long free = stat.getAvailableBlocksLong() * blockSize;
         long total = stat.getBlockCountLong() * blockSize;
         // Shows the values in GB with two decimals. For example, 5.5 GiB is 550 / 100f = 5.5.
-        ramFreeGb = (((free * 100) / 1024 / 1024 / 1024)) / 100f;
-        dataTotalGb = (((total * 100) / 1024 / 1024 / 1024)) / 100f;
+        sdFreeGb = (((free * 100) / 1024 / 1024 / 1024)) / 100f;
+        sdTotalGb = (((total * 100) / 1024 / 1024 / 1024)) / 100f;
 
-        if (showStorage) {
+        if (showInternalSd) {
             try {
                 stat.restat(dataDirPath);
                 blockSize = stat.getBlockSizeLong();
                 free = stat.getAvailableBlocksLong() * blockSize;
                 total = stat.getBlockCountLong() * blockSize;
                 dataFreeGb = (((free * 100) / 1024 / 1024 / 1024)) / 100f;
-                ramTotalGb = (((total * 100) / 1024 / 1024 / 1024)) / 100f;
+                dataTotalGb = (((total * 100) / 1024 / 1024 / 1024)) / 100f;
             } catch (Exception e) {
                 dataFreeGb = -1;
-                ramTotalGb = -1;
+                dataTotalGb = -1;
                 e.printStackTrace();
             }
         }
 
-        if (showDataPartition) {
+        if (showSecondSd) {
             try {
                 stat.restat("/" + mountPath);
                 blockSize = stat.getBlockSizeLong();
                 free = stat.getAvailableBlocksLong() * blockSize;
                 total = stat.getBlockCountLong() * blockSize;
-                dataUsedPercent = (((free * 100) / 1024 / 1024 / 1024)) / 100f;
-                dataUsedGb = (((total * 100) / 1024 / 1024 / 1024)) / 100f;
+                secondSdFreeGb = (((free * 100) / 1024 / 1024 / 1024)) / 100f;
+                secondSdTotalGb = (((total * 100) / 1024 / 1024 / 1024)) / 100f;
             } catch (Exception e) {
-                dataUsedPercent = -1;
-                dataUsedGb = -1;
+                secondSdFreeGb = -1;
+                secondSdTotalGb = -1;
                 e.printStackTrace();
             }
         }
     }
 
-    private int getValue2(int index, int core) {
+    private int getValue(int index, int core) {
         int value = 0;
         try {
             value = 0;
@@ -639,8 +639,8 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                     break;
                 case 1:
                     // Frequency percent against the max. For example, 1200 against 2400 gives 50.
-                    // cpuFreqKhz is stored after dividing kHz by 1000.
-                    valueF = cpuFreqKhz / (float) maxFreqMhz * 100;
+                    // cpuFreqMhz is stored after dividing kHz by 1000.
+                    valueF = cpuFreqMhz / (float) maxFreqMhz * 100;
                     value = (int) valueF;
                     break;
                 case 2:
@@ -650,15 +650,15 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                     value = (int) valueF;
                     break;
                 case 3:
-                    // Traffic percent is measured against ramScale in KB/s. For example, 25600 B/s
-                    // with ramScale 50 gives 25600 / 50 * 100 / 1024 = 50.
-                    value = (int) ((rxRate + txRate) / (float) ramScale * 100 / 1024);
+                    // Traffic percent is measured against netBandwidth in KB/s. For example,
+                    // 25600 B/s with netBandwidth 50 gives 25600 / 50 * 100 / 1024 = 50.
+                    value = (int) ((rxRate + txRate) / (float) netBandwidth * 100 / 1024);
                     break;
                 case 4:
                     value = wifiRssi + 100;
                     break;
                 case 5:
-                    value = batteryCapacity;
+                    value = batteryLevel;
                     break;
                 case 6:
                     // Maps 20..55 degrees onto 0..100. For example, 37 degrees gives 17 * 100 / 35
@@ -669,13 +669,13 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                     value = getSignalLevel();
                     break;
                 case 8:
-                    value = touchCount * 10;
+                    value = satellitesUsed * 10;
                     break;
                 case 9:
                     value = (int) (Math.abs(batteryCurrent) * 100 / 1000);
                     break;
                 case 11:
-                    valueF = ((cpuLoadFraction + netLoadFraction) * 100) / (float) netScale;
+                    valueF = ((readRate + writeRate) * 100) / (float) ioMaxSpeed;
                     value = (int) valueF;
                     break;
                 case 12:
@@ -721,7 +721,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
             view.graphCanvas.drawColor(view.backColor);
 
             // The grid line alpha is 43% of the graph alpha.
-            int backAlpha = (int) Math.max(view.graphAlpha * .43, 0);
+            int backAlpha = (int) Math.max(view.gaugeAlpha * .43, 0);
             int heightDiff = graphHeight - view.barHeight;
             int posX = 0;
             for (int i = 0; i < view.enabledItems.length; i++) {
@@ -730,7 +730,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                 // With wideFirstBar, the first bar is twice as wide. countBarWidth must use the
                 // same rule.
                 int width = view.barWidth * (view.wideFirstBar && i == 0 ? 2 : 1);
-                view.paint.setAlpha(view.graphAlpha);
+                view.paint.setAlpha(view.gaugeAlpha);
                 int value;
 
                 if (view.barHeight > 0) {
@@ -747,8 +747,8 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                     if (width % 2 == 0)
                         extraGap = 1;
                     for (int j = 0; j < App.cpuCount; j++) {
-                        view.paint.setAlpha(view.graphAlpha);
-                        value = view.getValue2(i, j);
+                        view.paint.setAlpha(view.gaugeAlpha);
+                        value = view.getValue(i, j);
 
                         src.set(0, 100 - value, 1, 100);
 
@@ -768,12 +768,12 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                     }
                 } else if (i == 3) { // draw two bars for UL and DL
                     int[] values = new int[]{
-                            (int) Math.min(100, view.rxRate / (float) view.ramScale * 100 / 1024),
-                            (int) Math.min(100, view.txRate / (float) view.ramScale * 100 / 1024),
+                            (int) Math.min(100, view.rxRate / (float) view.netBandwidth * 100 / 1024),
+                            (int) Math.min(100, view.txRate / (float) view.netBandwidth * 100 / 1024),
                     };
 
                     for (int j = 0; j < values.length; j++) {
-                        view.paint.setAlpha(view.graphAlpha);
+                        view.paint.setAlpha(view.gaugeAlpha);
                         int valueJ = values[j];
                         int barWidthHalved = width / 2;
                         src.set(0, 100 - valueJ, 1, 100);
@@ -791,19 +791,19 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                         }
                     }
                 } else if (i == 10) {
-                    int storageOffset = view.showStorage ? 1 : 0;
-                    int totalGroups = 1 + storageOffset + (view.showDataPartition ? 1 : 0);
+                    int storageOffset = view.showInternalSd ? 1 : 0;
+                    int totalGroups = 1 + storageOffset + (view.showSecondSd ? 1 : 0);
                     int barSingleWidth = width / totalGroups;
                     // without the data partition the external storage value takes the first slot
                     int[] values = new int[3];
-                    // values[0] is overwritten when showStorage is off, because storageOffset is
-                    // then 0.
-                    values[0] = (int) (view.dataFreeGb * 100 / view.ramTotalGb);
-                    values[storageOffset] = (int) (view.ramFreeGb * 100 / view.dataTotalGb);
-                    values[storageOffset + 1] = (int) (view.dataUsedPercent * 100 / view.dataUsedGb);
+                    // values[0] is overwritten when showInternalSd is off, because storageOffset
+                    // is then 0.
+                    values[0] = (int) (view.dataFreeGb * 100 / view.dataTotalGb);
+                    values[storageOffset] = (int) (view.sdFreeGb * 100 / view.sdTotalGb);
+                    values[storageOffset + 1] = (int) (view.secondSdFreeGb * 100 / view.secondSdTotalGb);
 
                     for (int j = 0; j < totalGroups; j++) {
-                        view.paint.setAlpha(view.graphAlpha);
+                        view.paint.setAlpha(view.gaugeAlpha);
                         int value2 = values[j];
                         src.set(0, 100 - value2, 1, 100);
 
@@ -823,12 +823,12 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                 } else if (i == 11) {
                     int barSingleWidth = width / 2;
                     float[] values = new float[]{
-                            view.cpuLoadFraction * 100 / (float) view.netScale,
-                            view.netLoadFraction * 100 / (float) view.netScale
+                            view.readRate * 100 / (float) view.ioMaxSpeed,
+                            view.writeRate * 100 / (float) view.ioMaxSpeed
                     };
 
                     for (int j = 0; j < 2; j++) {
-                        view.paint.setAlpha(view.graphAlpha);
+                        view.paint.setAlpha(view.gaugeAlpha);
                         int valueJ = (int) Math.min(100, values[j]);
 
                         src.set(0, 100 - valueJ, 1, 100);
@@ -847,7 +847,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                         }
                     }
                 } else { // draw normal single value
-                    value = view.getValue2(i, -1);
+                    value = view.getValue(i, -1);
 
                     src.set(0, 100 - value, 1, 100);
 
@@ -880,7 +880,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
             int size = graphWidthFree / (view.historyBarWidth + view.historyGap);
             if (view.currentMode == 8) {
                 view.maxHistory = 50;
-            } else if (view.currentMode == 3 && view.showTrafficDelta) {
+            } else if (view.currentMode == 3 && view.autoBandwidth) {
                 int value = (int) (view.rxRate + view.txRate);
                 // Animation frames from the audio thread only redraw. History is added to only on
                 // sampling frames.
@@ -901,7 +901,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                     view.maxHistory = Math.max(view.maxHistory, Collections.max(view.history));
             } else if (view.currentMode == 10) {
                 view.maxHistory = 100;
-                int value = view.getValue2(11, -1);
+                int value = view.getValue(11, -1);
 
                 if (!animate)
                     view.history.add(value);
@@ -960,12 +960,12 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
             } else if (view.currentMode == 12) {
             } else {
                 view.maxHistory = 100;
-                int value = view.getValue2(view.currentMode, -1);
+                int value = view.getValue(view.currentMode, -1);
                 if (!animate)
                     view.history.add(value);
             }
 
-            view.paint.setAlpha(view.textAlpha);
+            view.paint.setAlpha(view.graphAlpha);
 
             // The oldest entries are dropped so the history fits the bars that fit in the free
             // width.
@@ -1017,12 +1017,12 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
 
         logCount++;
 
-        logTotals[0] += getValue2(0, -1);
-        logTotals[1] += cpuFreqKhz;
+        logTotals[0] += getValue(0, -1);
+        logTotals[1] += cpuFreqMhz;
         logTotals[2] += memUsedMb;
 
         if (!new File("/sys/devices/platform/cpcap_battery/power_supply/battery/charge_counter").exists())
-            logTotals[4] += batteryCapacity;
+            logTotals[4] += batteryLevel;
         else
             logTotals[4] += readBatteryChargeCounter();
 
@@ -1135,14 +1135,14 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
             statusParts.put(labelIndexes[3], (String) DateFormat.format(labelPrefixes[3] + labelPostfixes[3], date.getTime()));
         }
 
-        if (showBatteryCurrent) {
+        if (showBatteryLevel) {
             if (!new File("/sys/devices/platform/cpcap_battery/power_supply/battery/charge_counter").exists())
-                statusParts.put(labelIndexes[7], labelPrefixes[7] + valueSuffix + batteryCapacity + labelPostfixes[7]);
+                statusParts.put(labelIndexes[7], labelPrefixes[7] + valueSuffix + batteryLevel + labelPostfixes[7]);
             else
                 statusParts.put(labelIndexes[7], labelPrefixes[7] + valueSuffix + readBatteryChargeCounter() + labelPostfixes[7]);
         }
 
-        if (showCpuUsage || currentMode == 0 || enabledItems[0] || forceRefresh || autoHeight || enabledItems[12] || currentMode == 11) {
+        if (showCpuUsage || currentMode == 0 || enabledItems[0] || forceRefresh || showProcess || enabledItems[12] || currentMode == 11) {
             if (useProcStat) {
                 if (!AppUtils.isMainThread()) {
                     shellSession.applyProcStatPolicy();
@@ -1205,7 +1205,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                     shellSession.getShell().addCommand("cat /proc/stat", 1, readResult);
                 }
             }
-            int mainLoad = getValue2(0, -1);
+            int mainLoad = getValue(0, -1);
 
             // slow down audio sampling while the CPU is busy
             if (enabledItems[12] || currentMode == 11) {
@@ -1235,7 +1235,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                 long[] freq = freqBuffer;
                 if (android.os.Process.readProcFile(freqFile.getPath(), CpuStatReader.SINGLE_VALUE_FORMAT, null, freq, null)) {
                     try {
-                        cpuFreqKhz = (int) (freq[0] / 1000);
+                        cpuFreqMhz = (int) (freq[0] / 1000);
                     } catch (Exception e) {
                         Log.e("Error in getFreqValue", e.toString());
                     }
@@ -1243,7 +1243,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
             }
 
             if (showCpuFreq)
-                statusParts.put(labelIndexes[1], labelPrefixes[1] + cpuFreqKhz + labelPostfixes[1]);
+                statusParts.put(labelIndexes[1], labelPrefixes[1] + cpuFreqMhz + labelPostfixes[1]);
         }
 
         if (showRam || currentMode == 2 || enabledItems[2] || forceRefresh) {
@@ -1350,7 +1350,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                 statusParts.put(labelIndexes[5], "N/A");
             } else {
                 long trafficTotal = (lastRxBytes + lastTxBytes) / 1024;
-                if (!useCombinedTraffic) {
+                if (!separateNetwork) {
                     if (showTrafficRate)
                         statusParts.put(labelIndexes[4], labelPrefixes[4] + (rxRate + txRate) / 1024 + labelPostfixes[4]);
                     if (showTrafficTotal)
@@ -1369,21 +1369,21 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
             statusParts.put(labelIndexes[10], signal);
         }
 
-        if (showTouches || enabledItems[8]) {
-            // Touch counters reset once 3 seconds pass since lastSignalCheck. The mode-8 history
+        if (showGps || enabledItems[8]) {
+            // Satellite counts reset once 3 seconds pass since lastSignalCheck. The mode-8 history
             // is cleared along with them.
             if ((System.currentTimeMillis() - lastSignalCheck) > 3000) {
-                touchCount = 0;
-                touchTotal = 0;
+                satellitesUsed = 0;
+                satellitesTotal = 0;
                 if (history != null && currentMode == 8)
                     handler.post(history::clear);
             }
-            if (showTouches)
-                statusParts.put(labelIndexes[11], labelPrefixes[11] + touchCount + "/" + touchTotal + labelPostfixes[11]);
+            if (showGps)
+                statusParts.put(labelIndexes[11], labelPrefixes[11] + satellitesUsed + "/" + satellitesTotal + labelPostfixes[11]);
         }
 
-        if (showBattery || currentMode == 9 || forceRefresh || enabledItems[9]) {
-            if (!showAllCores) {
+        if (showBatteryCurrent || currentMode == 9 || forceRefresh || enabledItems[9]) {
+            if (!altCurrent) {
                 if (!AppUtils.isMainThread()) {
                     shellSession.applyBatteryPolicy();
                     long curTime = System.currentTimeMillis();
@@ -1419,15 +1419,15 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                     batteryValid = false;
                 }
             }
-            if (showBattery)
+            if (showBatteryCurrent)
                 statusParts.put(labelIndexes[9], labelPrefixes[9] + batteryCurrent + labelPostfixes[9]);
         }
 
-        if (showStorageStats || enabledItems[10]) {
+        if (showStorage || enabledItems[10]) {
             updateStorage();
-            if (showStorageStats)
+            if (showStorage)
 
-                statusParts.put(labelIndexes[12], labelPrefixes[12] + (showStorage ? dataFreeGb + "|" : "") + ramFreeGb + (showDataPartition ? ("|" + dataUsedPercent) : "") + labelPostfixes[12]);
+                statusParts.put(labelIndexes[12], labelPrefixes[12] + (showInternalSd ? dataFreeGb + "|" : "") + sdFreeGb + (showSecondSd ? ("|" + secondSdFreeGb) : "") + labelPostfixes[12]);
         }
 
         if (showIoRate || currentMode == 10 || forceRefresh || enabledItems[11]) {
@@ -1437,16 +1437,16 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                         (ioRate >= 0 ? ioRate + labelPostfixes[13] : "not supported"));
         }
 
-        if (showCpuTemp) {
+        if (showSensorTemp) {
             if (!useFahrenheit) {
-                statusParts.put(labelIndexes[14], labelPrefixes[14] + cpuTempRaw + (labelPostfixes[14].equals("true") ? "°C" : ""));
+                statusParts.put(labelIndexes[14], labelPrefixes[14] + sensorTemp + (labelPostfixes[14].equals("true") ? "°C" : ""));
             } else {
-                statusParts.put(labelIndexes[14], labelPrefixes[14] + (cpuTempRaw * 9 / 5 + 32) + (labelPostfixes[14].equals("true") ? "°F" : ""));
+                statusParts.put(labelIndexes[14], labelPrefixes[14] + (sensorTemp * 9 / 5 + 32) + (labelPostfixes[14].equals("true") ? "°F" : ""));
             }
         }
 
-        if (showCpuCore) {
-            statusParts.put(labelIndexes[18], labelPrefixes[18] + AppUtils.getConnectionName(getContext(), showUptime) + labelPostfixes[18]);
+        if (showNetworkType) {
+            statusParts.put(labelIndexes[18], labelPrefixes[18] + AppUtils.getConnectionName(getContext(), simpleNetType) + labelPostfixes[18]);
         }
 
         for (int i = 0; i < 3; i++) {
@@ -1456,7 +1456,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
 
         // Above the threshold, the top process name is appended as an extra label at key 19. It is
         // left out of the column-width total and of line-break placement.
-        limitReached = autoHeight && (getValue2(0, -1)) >= thresholdValue;
+        limitReached = showProcess && (getValue(0, -1)) >= thresholdValue;
 
         if (limitReached) {
             updateTopOutput();
@@ -1679,11 +1679,11 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                 if (listener != null)
                     listener.onUpdate();
 
-                if (monitorMode != 0) {
+                if (exclusionMode != 0) {
                     ActivityManager am = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
-                    boolean portraitCond;
-                    int portraitCondValue = 0;
-                    if (monitorMode != 0) {
+                    boolean hide;
+                    int hideValue = 0;
+                    if (exclusionMode != 0) {
                         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
                         boolean found = false;
                         for (int i = 0; i < processes.size(); i++) {
@@ -1693,15 +1693,15 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                             }
                         }
                         // mode 1 hides while a listed app is in front, mode 2 while none is
-                        if (monitorMode == 1)
-                            portraitCondValue = found ? 1 : 0;
-                        else if (monitorMode == 2)
-                            portraitCondValue = found ? 0 : 1;
+                        if (exclusionMode == 1)
+                            hideValue = found ? 1 : 0;
+                        else if (exclusionMode == 2)
+                            hideValue = found ? 0 : 1;
                     }
 
-                    portraitCond = portraitCondValue != 0 || hideOverlay;
+                    hide = hideValue != 0 || hideOverlay;
 
-                    overlayHidden = portraitCond;
+                    overlayHidden = hide;
                 } else {
                     overlayHidden = hideOverlay;
                 }
@@ -1721,7 +1721,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                                 if (getAlpha() < 1f)
                                     setAlpha(1);
                             }
-                            if (autoHeight) {
+                            if (showProcess) {
                                 Rect textBounds = new Rect();
                                 Paint strPaint = getPaint();
 
