@@ -11,7 +11,7 @@ public class App extends MultiDexApplication {
      * Process-wide state shared through static fields; each process gets its own copy.
      */
     public static boolean running;
-    public static int selectedPreset;
+    public static int selectedPage;
     public static int cpuCount;
     /** Set to true by the Xposed module's hook of onCreate; read by XposedManager. */
     public static boolean xposedReady;

@@ -36,13 +36,13 @@ public class AppListAdapter extends BaseAdapter {
 
         // Get values from preferences
         SharedPreferences prefs = App.blacklistPrefs();
-        Map<String, ?> prefsArray = prefs.getAll();
+        Map<String, ?> entries = prefs.getAll();
 
         // These keys share the blacklist prefs file but are not package names, so they must not
         // become list entries.
-        prefsArray.remove("version");
-        prefsArray.remove("device_id");
-        Set<String> set = prefsArray.keySet();
+        entries.remove("version");
+        entries.remove("device_id");
+        Set<String> set = entries.keySet();
 
         // Remove packages already stored in preferences to avoid duplicates
         for (int i = 0; i < this.packages.size(); i++) {
@@ -89,8 +89,8 @@ public class AppListAdapter extends BaseAdapter {
 
             // Cache the child views in a holder
             viewHolder = new ViewHolder();
-            viewHolder.seatLabel = (CheckBox)view.findViewById(R.id.blackListName);
-            viewHolder.seatImg = (ImageView)view.findViewById(R.id.blackListImg);
+            viewHolder.labelCheck = (CheckBox)view.findViewById(R.id.blackListName);
+            viewHolder.iconImage = (ImageView)view.findViewById(R.id.blackListImg);
 
             view.setTag(viewHolder);
         } else {
@@ -112,13 +112,13 @@ public class AppListAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        viewHolder.seatLabel.setText(label);
-        viewHolder.seatLabel.setChecked(checkedStates.get(position));
+        viewHolder.labelCheck.setText(label);
+        viewHolder.labelCheck.setChecked(checkedStates.get(position));
 
         // Set item icon
 
         try {
-            viewHolder.seatImg.setImageDrawable(context.getPackageManager().getApplicationIcon(packages.get(position)));
+            viewHolder.iconImage.setImageDrawable(context.getPackageManager().getApplicationIcon(packages.get(position)));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -127,8 +127,8 @@ public class AppListAdapter extends BaseAdapter {
     }
 
     private class ViewHolder {
-        CheckBox seatLabel;
-        ImageView seatImg;
+        CheckBox labelCheck;
+        ImageView iconImage;
     }
 
 }

@@ -590,8 +590,8 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
             }
         } else { // if the service is running - kill it!
             Context context = getApplicationContext();
-            Intent intent2 = new Intent(context, CoolToolService.class);
-            context.stopService(intent2);
+            Intent intent = new Intent(context, CoolToolService.class);
+            context.stopService(intent);
         }
         // The menu item's title, icon and checked state follow the running service, so the menu is
         // rebuilt after every toggle.
@@ -776,9 +776,9 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
                         "Traffic"
                 };
                 LogDbHelper logDbHelper = new LogDbHelper(getApplicationContext());
-                SQLiteDatabase cr = logDbHelper.getReadableDatabase();
+                SQLiteDatabase db = logDbHelper.getReadableDatabase();
 
-                try (Cursor c = cr.query("Log", columns, null, null, null, null, null)) {
+                try (Cursor c = db.query("Log", columns, null, null, null, null, null)) {
                     c.moveToLast();
 
                     // Rows are walked from last to first, and each row is counted once.
@@ -817,7 +817,7 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
                     Log.e("#", "Error in Calculate Traffic", e);
                     return null;
                 } finally {
-                    cr.close();
+                    db.close();
                     logDbHelper.close();
                 }
                 for (int i = 0; i < 5; i++)
@@ -980,9 +980,9 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
 
             @Override
             public void onPageSelected(int position) {
-                // The page position is stored in App.selectedPreset, and the pager is restored to
+                // The page position is stored in App.selectedPage, and the pager is restored to
                 // it below.
-                App.selectedPreset = position;
+                App.selectedPage = position;
                 // Opening the log page recomputes the traffic totals each time.
                 if ("log".equals(pagerAdapter.pageViews.get(position).getTag())) {
                     onCalcTrafficButton(null);
@@ -992,7 +992,7 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
 
         });
 
-        pager.setCurrentItem(App.selectedPreset);
+        pager.setCurrentItem(App.selectedPage);
 
 
         if (drawerMenuList != null) {
@@ -1584,14 +1584,14 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
 
     public void onDeleteLogButton(View v) {
         LogDbHelper ldh = new LogDbHelper(MainActivity.this);
-        SQLiteDatabase cr = ldh.getWritableDatabase();
+        SQLiteDatabase db = ldh.getWritableDatabase();
         try {
-            cr.execSQL("DELETE FROM Log");
+            db.execSQL("DELETE FROM Log");
             ActivityMessenger.getInstance().showMessage(getString(R.string.database_deleted), false);
         } catch (Exception e) {
             ActivityMessenger.getInstance().showMessage(getString(R.string.nothing_to_clear), false);
         }
-        cr.close();
+        db.close();
         ldh.close();
     }
 
@@ -1684,8 +1684,8 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
             Intent i = new Intent(android.content.Intent.ACTION_SEND);
             i.setType("text/plain");
             i.putExtra(android.content.Intent.EXTRA_SUBJECT, res.getString(R.string.share_subj));
-            final String txtage = res.getString(R.string.share_text) + " " + cooltoolStoreUrls[1];
-            i.putExtra(android.content.Intent.EXTRA_TEXT, txtage);
+            final String shareText = res.getString(R.string.share_text) + " " + cooltoolStoreUrls[1];
+            i.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
             final ProgressDialog pd = ProgressDialog.show(MainActivity.this, "", res.getString(R.string.loading_));
             // The chooser is started from a background thread and the progress dialog is dismissed
             // there.

@@ -182,22 +182,21 @@ public class ChartMetric extends ChartItem implements OverlayConstants {
                     renderer.getSeriesRendererAt(i).setFillPoints(true);
                 }
 
-                double[] values1 = history.values;
                 // Starts at the extremes so that the first value replaces both bounds.
-                double[] doubles = new double[]{Double.MAX_VALUE, -Double.MAX_VALUE};
-                for (double value : values1) {
-                    if (value < doubles[0])
-                        doubles[0] = value;
-                    if (value > doubles[1])
-                        doubles[1] = value;
+                double[] bounds = new double[]{Double.MAX_VALUE, -Double.MAX_VALUE};
+                for (double value : history.values) {
+                    if (value < bounds[0])
+                        bounds[0] = value;
+                    if (value > bounds[1])
+                        bounds[1] = value;
                 }
 
                 // Bounds that were filled here are kept in the fields, so later openings reuse the
                 // first data range.
                 if (minValue == -1)
-                    minValue = doubles[0];
+                    minValue = bounds[0];
                 if (maxValue == -1)
-                    maxValue = doubles[1];
+                    maxValue = bounds[1];
 
                 renderer.setXLabels(10);
                 renderer.setYLabels(10);
