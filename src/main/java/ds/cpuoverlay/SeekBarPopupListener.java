@@ -24,11 +24,6 @@ public abstract class SeekBarPopupListener implements SeekBar.OnSeekBarChangeLis
     private TextView popupText;
 
     private void updatePopup(SeekBar seekBar) {
-        int barLeft = seekBar.getLeft();
-        int barTop = seekBar.getTop();
-        int barWidth = seekBar.getWidth();
-        int barHeight = seekBar.getHeight();
-
         int[] loc = new int[2];
         seekBar.getLocationInWindow(loc);
 
@@ -43,8 +38,6 @@ public abstract class SeekBarPopupListener implements SeekBar.OnSeekBarChangeLis
         // with size 48 puts its left edge at 176.
         int popupX = (int) (thumbX + progressWidth * progressOffset - popupSize / 2);
         int popupY = loc[1] - popupOffsetY;
-
-        int popupWidth = popup.getWidth();
 
         // -1 keeps the current width and height and only moves the popup.
         popup.update(popupX, popupY, -1, -1);

@@ -18,22 +18,17 @@ class PrefsLoadCallback implements ValueEventListener {
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
-        databaseError.toException();
         // 1 is the connection error code.
         PresetLoader.postResult(owner, 1);
     }
 
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
-        dataSnapshot.getChildrenCount();
-
         for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
             PrefsFile prefs = childSnapshot.getValue(PrefsFile.class);
             // Results are gathered into the owner's list, which start() creates fresh for each
             // run.
             owner.presets.add(prefs);
-
-            String result = childSnapshot.toString();
         }
 
         // With nothing stored the run ends with code 2; otherwise the files are written off the

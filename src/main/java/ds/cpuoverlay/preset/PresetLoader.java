@@ -104,14 +104,12 @@ public class PresetLoader {
 
             boolean error = false;
 
-            presets.size();
             if (presets.size() == 0) postResult(PresetLoader.this, 2);
 
             for (PrefsFile preset : presets) {
-                int index = preset.index;
                 // File names follow the same cpuoverlay<index>.xml scheme that PresetStorage loads
                 // from.
-                File targetFile = new File(PresetStorage.getInstance().getPresetDir(), new StringBuilder("cpuoverlay").append(preset.index).append(".xml").toString());
+                File targetFile = new File(PresetStorage.getInstance().getPresetDir(), "cpuoverlay" + preset.index + ".xml");
                 String content = preset.prefs;
 
                 boolean success = false;
@@ -176,8 +174,6 @@ public class PresetLoader {
                     }
 
                     PrefsFile preset = new PrefsFile(i, prefs);
-
-                    int length = prefs.length();
                     presets.add(preset);
                 }
             }

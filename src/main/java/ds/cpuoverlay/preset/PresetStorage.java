@@ -41,7 +41,6 @@ public class PresetStorage {
         File src = new File(presetDir, "cpuoverlay" + index + ".xml");
 
         if (src.exists()) {
-            src.getPath();
             new CopyFileTask(callback).execute(src, sharedPrefsFile);
         } else {
             // An empty preset slot loads as cleared prefs and still counts as success.

@@ -634,11 +634,9 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
 
             @Override
             protected void onPostExecute(Object result) {
-                String str = (String) result;
-
                 blacklistView.setAdapter(blacklistAdapter);
                 progress.setVisibility(View.GONE);
-                super.onPostExecute(str);
+                super.onPostExecute(result);
             }
         }.execute(this);
     }
@@ -820,8 +818,6 @@ public class MainActivity extends BaseActivity implements OverlayConstants,
                     db.close();
                     logDbHelper.close();
                 }
-                for (int i = 0; i < 5; i++)
-                    new StringBuilder("traff stats: ").append(stats[i]).toString();
                 return stats;
             }
 

@@ -269,9 +269,9 @@ public class XposedHooks implements IXposedHookInitPackageResources, IXposedHook
   static void savePref(Context ctx, String key, boolean value) {
     ContentResolver cr = ctx.getContentResolver();
     if (Build.VERSION.SDK_INT > 16) {
-      Settings.Secure.putInt(cr, key, value ? (Integer) 1 : 0);
+      Settings.Secure.putInt(cr, key, value ? 1 : 0);
     } else {
-      Settings.System.putInt(cr, key, value ? (Integer) 1 : 0);
+      Settings.System.putInt(cr, key, value ? 1 : 0);
     }
   }
 
@@ -280,9 +280,9 @@ public class XposedHooks implements IXposedHookInitPackageResources, IXposedHook
     try {
       ContentResolver cr = ctx.getContentResolver();
       if (Build.VERSION.SDK_INT > 16) {
-        ok = Settings.Secure.getInt(cr, key) == 1 ? true : false;
+        ok = Settings.Secure.getInt(cr, key) == 1;
       } else {
-        ok = Settings.System.getInt(cr, key) == 1 ? true : false;
+        ok = Settings.System.getInt(cr, key) == 1;
       }
     } catch (Settings.SettingNotFoundException e) {
       e.printStackTrace();

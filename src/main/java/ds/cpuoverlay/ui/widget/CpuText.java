@@ -97,7 +97,6 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
     private static int gridSpacing;
 
     static {
-        Pattern.compile("^([a-zA-Z0-9_-]+)\\s+([0-9]+\\.[0-9]+)\\s+([0-9]+\\.[0-9]+)\\s+([0-9]+\\.[0-9]+)\\s+([0-9]+)\\s+([0-9]+$)");
         meminfoPattern = Pattern.compile(".+?:\\s*?(\\d+).*");
         bitmapConfig = Bitmap.Config.ARGB_8888;
     }
@@ -319,8 +318,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
         prevCpuTotal = new float[32];
         prevCpuIdle = new float[32];
 
-        int fontHeight = AppUtils.dpToPx(context, 2);
-        gridSpacing = fontHeight;
+        gridSpacing = AppUtils.dpToPx(context, 2);
 
         handler = new Handler();
         // Uses the first frequency file that exists, or none.
@@ -461,12 +459,6 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                     }
 
                     private void onTopResult(int commandCode, int exitCode, List<String> output, List<String> err) {
-                        if (err.size() > 0) {
-                            TextUtils.join("\n", err);
-                        }
-                        for (String x : output) {
-                        }
-                        String line;
                         boolean started = false;
                         String appName = "idle";
                         // the first process listed after the header that is neither top nor this app
@@ -477,10 +469,9 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                                     started = true;
                                 }
                             } else {
-                                line = row;
-                                String[] split = line.split(" ");
+                                String[] split = row.split(" ");
                                 appName = split[split.length - 1];
-                                if (line.contains(" top") || appName.startsWith("ds."))
+                                if (row.contains(" top") || appName.startsWith("ds."))
                                     continue;
                                 break;
                             }
@@ -622,7 +613,6 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
     private int getValue(int index, int core) {
         int value = 0;
         try {
-            value = 0;
             float valueF = 0;
 
             switch (index) {
@@ -1180,7 +1170,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                                     continue;
                                 }
 
-                                parts = ((String) output.get(i)).split(" ");
+                                parts = output.get(i).split(" ");
                                 try {
                                     if (parts[0].contains("cpu")) {
                                         float load = (Long.parseLong(parts[1]) + Long.parseLong(parts[2]) + Long.parseLong(parts[3]));
@@ -1613,16 +1603,13 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                         barBitmaps[i] = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(resName + (i + 1), "drawable", getContext().getPackageName()));
                         if (resScale > 1)
                             barBitmaps[i] = Bitmap.createScaledBitmap(barBitmaps[i], barBitmaps[i].getWidth() * resScale, barBitmaps[i].getHeight() * resScale, false);
-                        int rgb = backgroundColor;
                         // black icon on light backgrounds, white icon on dark ones
-                        int y = (Color.red(rgb) * 299) + (Color.green(rgb) * 587) + (Color.blue(rgb) * 114);
-                        int colorBlack = -16777216;
-                        int colorWhite = -1;
+                        int y = (Color.red(backgroundColor) * 299) + (Color.green(backgroundColor) * 587) + (Color.blue(backgroundColor) * 114);
                         int textColor;
                         if (y > 127500) {
-                            textColor = colorBlack;
+                            textColor = Color.BLACK;
                         } else {
-                            textColor = colorWhite;
+                            textColor = Color.WHITE;
                         }
                         PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                         Paint p = new Paint();
@@ -1722,11 +1709,6 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                                     setAlpha(1);
                             }
                             if (showProcess) {
-                                Rect textBounds = new Rect();
-                                Paint strPaint = getPaint();
-
-                                strPaint.getTextBounds(getText().toString(), 0, getText().length(), textBounds);
-
                                 setText(statusParts);
 
                                 int height = -2;

@@ -166,7 +166,6 @@ public class Joystick extends View {
     }
 
     public void onStickAnimated(ValueAnimator animator) {
-        String message = "animate " + animator.getAnimatedValue();
         invalidate();
     }
 
