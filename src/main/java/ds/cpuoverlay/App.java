@@ -37,11 +37,11 @@ public class App extends MultiDexApplication {
     }
 
     public static SharedPreferences staticPrefs() {
-        return App.instance.getSharedPreferences("static_prefs", 0);
+        return App.instance.getSharedPreferences("static_prefs", MODE_PRIVATE);
     }
 
     public static SharedPreferences blacklistPrefs() {
-        return App.instance.getSharedPreferences("blacklist", 0);
+        return App.instance.getSharedPreferences("blacklist", MODE_PRIVATE);
     }
 
     public static SharedPreferences cpuoverlayPrefs() {

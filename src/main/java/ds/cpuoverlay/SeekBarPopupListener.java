@@ -1,5 +1,6 @@
 package ds.cpuoverlay;
 
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -65,7 +66,7 @@ public abstract class SeekBarPopupListener implements SeekBar.OnSeekBarChangeLis
         }
 
         // Shown first at the origin, then moved at once by updatePopup.
-        popup.showAtLocation(seekBar, 0, 0, 0);
+        popup.showAtLocation(seekBar, Gravity.NO_GRAVITY, 0, 0);
         updatePopup(seekBar);
     }
 

@@ -176,7 +176,7 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
         fsParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         fsParams.format = PixelFormat.TRANSPARENT;
         fullScreenView = new View(this);
-        fullScreenView.setBackgroundColor(0);
+        fullScreenView.setBackgroundColor(Color.TRANSPARENT);
         windowManager.addView(fullScreenView, fsParams);
         cpuText.setListener(this::updateFullScreenState);
     }
@@ -454,7 +454,7 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
             cpuText.useTotalTraffic = prefs.getInt("interface", 0) == 1;
         }
 
-        cpuText.setBackgroundColor(0);
+        cpuText.setBackgroundColor(Color.TRANSPARENT);
         if (prefs.getBoolean("labelsChanged", false)) {
             // The flag is cleared synchronously before the labels reload, so the reload runs once
             // per change.
@@ -488,7 +488,7 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
         cpuText.showStorage = prefs.getBoolean("sdcard", false);
         cpuText.showInternalSd = prefs.getBoolean("internalSDCard", false);
         cpuText.showSecondSd = prefs.getBoolean("secondSDCard", false);
-        cpuText.altCurrent = prefs.getBoolean("altCurrent", Build.VERSION.SDK_INT >= 21);
+        cpuText.altCurrent = prefs.getBoolean("altCurrent", Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
         cpuText.separateNetwork = prefs.getBoolean("separateNetwork", false);
         cpuText.showIoRate = prefs.getBoolean("showIO", false);
 

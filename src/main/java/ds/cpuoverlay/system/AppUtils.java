@@ -67,13 +67,13 @@ public class AppUtils {
             switch (netInfo.getType()) {
                 case ConnectivityManager.TYPE_WIFI:
                     return getConnectionLabel(0);
-                // Raw type constants 6, 7 and 9 map to fixed label indices; the array resources
+                // WiMAX, Bluetooth and Ethernet map to fixed label indices; the array resources
                 // must keep those positions.
-                case 6:
+                case ConnectivityManager.TYPE_WIMAX:
                     return getConnectionLabel(3);
-                case 7:
+                case ConnectivityManager.TYPE_BLUETOOTH:
                     return getConnectionLabel(1);
-                case 9:
+                case ConnectivityManager.TYPE_ETHERNET:
                     return getConnectionLabel(2);
                 case ConnectivityManager.TYPE_MOBILE:
                     switch (netInfo.getSubtype()) {

@@ -107,7 +107,7 @@ public class SelinuxPolicy implements Closeable {
     public synchronized Shell.Interactive getShell() {
         if (shell == null) {
             String bin;
-            if (Build.VERSION.SDK_INT >= 24 && Shell.SU.available()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Shell.SU.available()) {
                 bin = "su";
             } else {
                 bin = "sh";

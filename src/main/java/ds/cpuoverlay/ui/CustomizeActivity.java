@@ -63,8 +63,8 @@ public class CustomizeActivity extends BaseActivity implements OverlayConstants 
             up.setText(R.string.move_up);
             up.setOnClickListener(v -> moveUp(label));
             rows[i].addView(name);
-            rows[i].addView(prefixes[i], new LinearLayout.LayoutParams(0, -2, 1));
-            rows[i].addView(postfixes[i], new LinearLayout.LayoutParams(0, -2, 1));
+            rows[i].addView(prefixes[i], new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            rows[i].addView(postfixes[i], new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             rows[i].addView(up);
         }
         showOrder();
@@ -85,8 +85,8 @@ public class CustomizeActivity extends BaseActivity implements OverlayConstants 
                 spinners[f] = new Spinner(this);
                 spinners[f].setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, entries));
                 LinearLayout row = new LinearLayout(this);
-                row.addView(customFields[c][f], new LinearLayout.LayoutParams(0, -2, 2));
-                row.addView(spinners[f], new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(customFields[c][f], new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
+                row.addView(spinners[f], new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 content.addView(row);
             }
             SpinnerFillListener fill = new SpinnerFillListener(this, spinners[0], customFields[c][0],

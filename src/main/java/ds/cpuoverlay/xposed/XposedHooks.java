@@ -35,7 +35,7 @@ public class XposedHooks implements IXposedHookInitPackageResources, IXposedHook
   private static final String CLASS_PHONE_STATUSBAR = 
       "com.android.systemui.statusbar.phone.PhoneStatusBar";
   private static final String CLASS_STATUSBAR_NOTIF = 
-      Build.VERSION.SDK_INT > 17 ? "android.service.notification.StatusBarNotification" : 
+      Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 ? "android.service.notification.StatusBarNotification" : 
           "com.android.internal.statusbar.StatusBarNotification";
   public static final int POSITION_RIGHT = 0;
   public static final int POSITION_LEFT = 1;
@@ -128,7 +128,7 @@ public class XposedHooks implements IXposedHookInitPackageResources, IXposedHook
 
         @Override
         protected void beforeHookedMethod(MethodHookParam param) {
-          Object statusBarNotification = param.args[Build.VERSION.SDK_INT < 21 ? 1 : 0];
+          Object statusBarNotification = param.args[Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 1 : 0];
           String pkg = (String) XposedHelpers.getObjectField(statusBarNotification, "pkg");
           boolean isOngoing = (Boolean) XposedHelpers.callMethod(statusBarNotification, "isOngoing");
           log("addNotificationViews: pkg=" + pkg + "; id=" + XposedHelpers.getIntField(statusBarNotification, "id")
@@ -143,7 +143,7 @@ public class XposedHooks implements IXposedHookInitPackageResources, IXposedHook
 
       };
 
-      if (Build.VERSION.SDK_INT < 21) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         XposedHelpers.findAndHookMethod(clsPhoneStatusbar, "addNotification",
             IBinder.class, CLASS_STATUSBAR_NOTIF, addNotificationHook);
       } else {
@@ -175,10 +175,10 @@ public class XposedHooks implements IXposedHookInitPackageResources, IXposedHook
           mRootView = (ViewGroup) liparam.view.findViewById(liparam.res.getIdentifier("status_bar", "id", 
               STATUSBAR_PACKAGE_NAME));
           if (mRootView == null) return;
-          String containerName = Build.VERSION.SDK_INT > 16 ? "system_icon_area" : "icons";
+          String containerName = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ? "system_icon_area" : "icons";
           mIconArea = (ViewGroup) liparam.view.findViewById(liparam.res.getIdentifier(containerName, "id", STATUSBAR_PACKAGE_NAME));
           if (mIconArea == null) return;
-          mSbContents = Build.VERSION.SDK_INT > 16 ? (ViewGroup) liparam.view.findViewById(liparam.res.getIdentifier("status_bar_contents", "id", STATUSBAR_PACKAGE_NAME)) : mIconArea;
+          mSbContents = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ? (ViewGroup) liparam.view.findViewById(liparam.res.getIdentifier("status_bar_contents", "id", STATUSBAR_PACKAGE_NAME)) : mIconArea;
           TextView clock = (TextView) mIconArea.findViewById(liparam.res.getIdentifier("clock", "id", STATUSBAR_PACKAGE_NAME));
           if (clock == null) {
             clock = (TextView) mSbContents.findViewById(liparam.res.getIdentifier("clock", "id", STATUSBAR_PACKAGE_NAME));
@@ -224,7 +224,7 @@ public class XposedHooks implements IXposedHookInitPackageResources, IXposedHook
       }
       parent = mIconArea;
       view = mView;
-      position = Build.VERSION.SDK_INT > 16 ? 0 : 1;
+      position = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ? 0 : 1;
       break;
     case POSITION_LEFT:
       parent = mSbContents;
@@ -268,7 +268,7 @@ public class XposedHooks implements IXposedHookInitPackageResources, IXposedHook
 
   static void savePref(Context ctx, String key, boolean value) {
     ContentResolver cr = ctx.getContentResolver();
-    if (Build.VERSION.SDK_INT > 16) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
       Settings.Secure.putInt(cr, key, value ? 1 : 0);
     } else {
       Settings.System.putInt(cr, key, value ? 1 : 0);
@@ -279,7 +279,7 @@ public class XposedHooks implements IXposedHookInitPackageResources, IXposedHook
     boolean ok = false;
     try {
       ContentResolver cr = ctx.getContentResolver();
-      if (Build.VERSION.SDK_INT > 16) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
         ok = Settings.Secure.getInt(cr, key) == 1;
       } else {
         ok = Settings.System.getInt(cr, key) == 1;

@@ -58,7 +58,7 @@ public class ColorSpotView extends View {
             Paint blurPaint = new Paint();
             // The radius is 3 dp, so at density 2 the blur is 6 px wide.
             blurPaint.setMaskFilter(new BlurMaskFilter(3 * density, BlurMaskFilter.Blur.SOLID));
-            paint.setColor(0xFF000000);
+            paint.setColor(Color.BLACK);
             Bitmap alphaBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
             Canvas alphaViewCanvas = new Canvas(alphaBitmap);
             // The circle radius is a quarter of the view height, so with a 40 px height it is 10
@@ -67,7 +67,7 @@ public class ColorSpotView extends View {
             // extractAlpha writes into offset where the halo bitmap begins, which may be left of
             // or above the view origin.
             blurBitmap = alphaBitmap.extractAlpha(blurPaint, offset);
-            paint.setColor(0xFFFF0000);
+            paint.setColor(Color.RED);
         }
 
         // The alpha-only bitmap is tinted with the paint color, so changing the color needs no new

@@ -1711,7 +1711,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
                             if (showProcess) {
                                 setText(statusParts);
 
-                                int height = -2;
+                                int height = LinearLayout.LayoutParams.WRAP_CONTENT;
                                 if (getLayout() != null)
                                     height = getLayout().getHeight() + getPaddingTop() + getPaddingBottom();
 
