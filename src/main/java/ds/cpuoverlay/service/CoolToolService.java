@@ -110,7 +110,7 @@ public class CoolToolService extends Service implements ViewTreeObserver.OnGloba
             cpuText.batteryVoltage = intent.getIntExtra("voltage", 0);
             int plugged = intent.getIntExtra("plugged", -1);
             // Only AC and USB power show the "+" suffix.
-            cpuText.valueSuffix = (plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB) ? "+" : "";
+            cpuText.chargingMark = (plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB) ? "+" : "";
         }
     };
 

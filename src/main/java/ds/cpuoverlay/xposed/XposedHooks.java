@@ -296,7 +296,7 @@ public class XposedHooks implements IXposedHookInitPackageResources, IXposedHook
     return false;
   }
 
-  private void initCoolToolHooks(final XSharedPreferences prefs2, 
+  private void initCoolToolHooks(final XSharedPreferences prefs, 
       final ClassLoader cl) {
     try {
       final Class<?> coolToolApp = XposedHelpers.findClass(

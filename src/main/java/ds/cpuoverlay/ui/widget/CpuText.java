@@ -183,7 +183,7 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
     public int lastLabelIndex = 0;
     public int batteryCapacity;
     public String mountPath = "/";
-    public String valueSuffix = "";
+    public String chargingMark = "";
     public String[] customPaths = new String[3];
     public boolean wideFirstBar;
     public Pattern[] customPatterns = new Pattern[3];
@@ -1127,9 +1127,9 @@ public class CpuText extends AppCompatTextView implements OverlayConstants {
 
         if (showBatteryLevel) {
             if (!new File("/sys/devices/platform/cpcap_battery/power_supply/battery/charge_counter").exists())
-                statusParts.put(labelIndexes[7], labelPrefixes[7] + valueSuffix + batteryLevel + labelPostfixes[7]);
+                statusParts.put(labelIndexes[7], labelPrefixes[7] + chargingMark + batteryLevel + labelPostfixes[7]);
             else
-                statusParts.put(labelIndexes[7], labelPrefixes[7] + valueSuffix + readBatteryChargeCounter() + labelPostfixes[7]);
+                statusParts.put(labelIndexes[7], labelPrefixes[7] + chargingMark + readBatteryChargeCounter() + labelPostfixes[7]);
         }
 
         if (showCpuUsage || currentMode == 0 || enabledItems[0] || forceRefresh || showProcess || enabledItems[12] || currentMode == 11) {
